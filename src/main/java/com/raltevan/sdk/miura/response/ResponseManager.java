@@ -61,7 +61,7 @@ public class ResponseManager {
 		this.message = message;
 	}
 
-	public static final String TRACK2_REGEX = "";
+	public static final String TRACK2_REGEX = "^;?(([0-9*]{1,19})=(([0-9]{2})([0-9]{2})))(([0-9]{3})([0-9*]*))\\??$";
 	
 	public boolean isCashbackContinueFlag() {
 		return cashbackContinueFlag;
@@ -102,11 +102,11 @@ public class ResponseManager {
 		return terminalInfo;
 	}
 
-	public static SimpleDateFormat dateFormat = new SimpleDateFormat("");
+	public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
 
-	public static SimpleDateFormat timeFormat = new SimpleDateFormat("");
+	public static SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
-	public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("");
+	public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyMMddHHmmss");
 
 	public ResponseManager(InputStream inputStream, OutputStream outputStream) {
 		super();
@@ -764,7 +764,7 @@ public class ResponseManager {
 						Tlv terminalCC = firstMatch(tlvs, TlvTags.al);
 						Tlv issuerCC = firstMatch(tlvs, TlvTags.n);
 						Tlv appUsageControl = firstMatch(tlvs, TlvTags.Y);
-						if (ISOUtil.hexString(appUsageControl.f()).endsWith("")) {
+						if (ISOUtil.hexString(appUsageControl.f()).endsWith("C0")) {
 							cashbackContinueFlag = true;
 						} else if (ISOUtil.hexString(appUsageControl.f()).endsWith("80")) {
 
@@ -1302,7 +1302,7 @@ public class ResponseManager {
 
 	// Validate the amount
 	private boolean validateAmount(String amount) {
-		if (amount.matches("")) {
+		if (amount.matches("[0-9]{12}")) {
 			return true;
 		}
 		setMessage(new ErrorMessage(ErrorsEnum.validate_amount.getMessage()));
@@ -1405,7 +1405,7 @@ public class ResponseManager {
 
 	private byte[] getMD5Sum(byte[] data) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(data);
 			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
@@ -1665,7 +1665,7 @@ public class ResponseManager {
 	}
 
 	private boolean validateTip(String tipAmount) {
-		return tipAmount.matches("");
+		return tipAmount.matches("[0-9]{1,12}");
 	}
 
 	public boolean removeSystemLog() {
