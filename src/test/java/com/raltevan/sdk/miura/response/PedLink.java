@@ -21,7 +21,7 @@ class PedLink {
 
 	PedLink(int battery, String... cardholderLines) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		final PedStandIn device = new PedStandIn(new BufferedReader(new StringReader(String.join("\n", cardholderLines))),
+		final PedStandIn device = new PedStandIn(new BufferedReader(new StringReader(String.join("\n", cardholderLines) + "\n")),
 				new PrintStream(screen, true), battery);
 		Thread thread = new Thread(() -> {
 			try (ServerSocket listening = server) {
