@@ -56,10 +56,8 @@ public final class PedCommand {
 		/** The frame bytes; logs them into {@link PedCommand#b}. */
 		public byte[] a() {
 			byte[] bytes = frame(0, apdu);
-			synchronized (b) {
-				b.clear();
-				b.add(new LogEntry(LogsEnum.log_request, ISOUtil.hexString(bytes)));
-			}
+			b.clear();
+			b.add(new LogEntry(LogsEnum.log_request, ISOUtil.hexString(bytes)));
 			return bytes;
 		}
 	}

@@ -44,11 +44,12 @@ public class TlvTest {
 		assertEquals("9F020100", hexString(Tlv.a(TlvTags.T, 0).b()));
 		assertEquals("DF1502012C", hexString(Tlv.a(TlvTags.bw, 300).b()));
 		assertEquals("9A03261216", hexString(Tlv.a(TlvTags.bV, "261216").b()));
-		for (int length : new int[] { 0x7F, 0xC8, 0x12C, 0x10000 }) {
-			byte[] encoded = Tlv.a(TlvTags.bz, new byte[length]).b();
-			String header = hexString(encoded, 0, encoded.length - length);
-			assertEquals(length == 0x7F ? "DF077F" : length == 0xC8 ? "DF0781C8" : length == 0x12C ? "DF0782012C" : "DF0783010000", header);
-			assertEquals(length, Tlv.a(encoded).f().length);
+		int[] lengths = { 0x7F, 0xC8, 0x12C, 0x10000 };
+		String[] headers = { "DF077F", "DF0781C8", "DF0782012C", "DF0783010000" };
+		for (int k = 0; k < lengths.length; k++) {
+			byte[] encoded = Tlv.a(TlvTags.bz, new byte[lengths[k]]).b();
+			assertEquals(headers[k], hexString(encoded, 0, encoded.length - lengths[k]));
+			assertEquals(lengths[k], Tlv.a(encoded).f().length);
 		}
 		Tlv template = Tlv.a(TlvTags.bb, Arrays.asList(Tlv.a(TlvTags.O, 0), Tlv.a(TlvTags.m, new byte[0])));
 		assertEquals("E0069C01005F2A00", hexString(template.b()));
