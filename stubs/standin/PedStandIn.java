@@ -45,6 +45,8 @@ public class PedStandIn {
 	private static final String SERIAL = "STANDIN00001";
 	private static final byte[] COUNTRY = { 0x08, 0x26 };
 	private static final TlvTag RESPONSE_CODE = new TlvTag("8A");
+	// its software parts, named in the answers to RESET DEVICE and GET CONFIGURATION
+	private static final List<Tlv> SOFTWARE = Arrays.asList(entry("PED-MPI", "1.0"), entry("PED-OS", "1.0"));
 
 	private final BufferedReader cardholder;
 	private final PrintStream screen;
@@ -144,11 +146,13 @@ public class PedStandIn {
 				status(0x9000);
 				send(0x40, Tlv.a(TlvTags.c, Arrays.asList(Tlv.a(TlvTags.ao, SERIAL.getBytes()))).b(), 0x9000);
 			} else {
-				answer(Tlv.a(TlvTags.ao, SERIAL.getBytes()), entry("PED-MPI", "1.0"), entry("PED-OS", "1.0"));
+				List<Tlv> info = new ArrayList<Tlv>(SOFTWARE);
+				info.add(0, Tlv.a(TlvTags.ao, SERIAL.getBytes()));
+				send(0, Tlv.a(TlvTags.c, info).b(), 0x9000);
 			}
 			break;
 		case PedCommand.GET_CONFIGURATION:
-			List<Tlv> entries = new ArrayList<Tlv>(Arrays.asList(entry("PED-MPI", "1.0"), entry("PED-OS", "1.0")));
+			List<Tlv> entries = new ArrayList<Tlv>(SOFTWARE);
 			for (Map.Entry<String, byte[]> file : files.entrySet()) {
 				entries.add(entry(file.getKey(), String.valueOf(file.getValue().length)));
 			}
