@@ -50,6 +50,7 @@ public enum ErrorsEnum {
 	reset_device_reboot("The device could not be rebooted."),
 	setDate("The date could not be set."),
 	show_text("The text could not be shown."),
+	start_transaction("The transaction could not be started or carried on."),
 	swipe_transaction("The swipe transaction failed."),
 	swipe_transaction_cancelled("The PIN entry was cancelled."),
 	swipe_transaction_error("The PIN entry failed."),

@@ -11,6 +11,7 @@ import com.raltevan.sdk.miura.request.HostRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -242,14 +243,19 @@ public class ResponseManager {
 				}
 			} 
 		} catch (ArrayIndexOutOfBoundsException e) {
+			setMessage(new ErrorMessage(ErrorsEnum.start_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
+			setMessage(new ErrorMessage(ErrorsEnum.start_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (NullPointerException e) {
+			setMessage(new ErrorMessage(ErrorsEnum.start_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (IOException e) {
+			setMessage(new ErrorMessage(ErrorsEnum.start_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (TimeoutException e) {
+			setMessage(new ErrorMessage(ErrorsEnum.start_transaction.getMessage()));
 			e.printStackTrace();
 		}
 	}
@@ -466,7 +472,7 @@ public class ResponseManager {
 					return 0;
 				}
 
-				if ((matchedTlv.f()[0] & 0x01) == 0x01) {
+				if ((matchedTlv.f()[0] & 0x03) == 0x01) {
 					// "Initialised"
 					logs.add(new LogEntry(LogsEnum.p2pe_status_initialised, null));
 					return 1;
@@ -490,6 +496,9 @@ public class ResponseManager {
 				setMessage(new ErrorMessage(ErrorsEnum.p2pe_status_key_signing_key_error.getMessage()));
 				else if (validateSw1Sw2(response.getSw1(), response.getSw2(), 0x9F, 0x85)) 
 				setMessage(new ErrorMessage(ErrorsEnum.p2pe_status_internal_error.getMessage()));
+				else
+				setMessage(new ErrorMessage(ErrorsEnum.p2pe_status.getMessage()));
+				return 0;
 			}
 			setMessage(new ErrorMessage(ErrorsEnum.p2pe_status.getMessage()));
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -617,8 +626,8 @@ public class ResponseManager {
 
 					}
 					if (firstMatch(tlvs, TlvTags.bp) != null) {
-						setMessage(new ErrorMessage(ErrorsEnum.chip_transaction_user_cancelled.getMessage()));
 						if (firstMatch(tlvs, TlvTags.bp).f()[0] == 0x1B) {
+							setMessage(new ErrorMessage(ErrorsEnum.chip_transaction_user_cancelled.getMessage()));
 							getOutputStream().write(PedCommand.a("Transaction Cancelled".getBytes()).a());
 							Thread.sleep(2000);
 							logRequest();
@@ -910,6 +919,7 @@ public class ResponseManager {
 			setMessage(new ErrorMessage(ErrorsEnum.generate_host_request_for_chip.getMessage()));
 			e.printStackTrace();
 		}catch (Exception e) {			
+			setMessage(new ErrorMessage(ErrorsEnum.generate_host_request_for_chip.getMessage()));
 		}
 	}
 
@@ -998,7 +1008,7 @@ public class ResponseManager {
 		} catch (IOException e) {
 			setMessage(new ErrorMessage(ErrorsEnum.chip_card_continue_transaction.getMessage()));
 			e.printStackTrace();
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			setMessage(new ErrorMessage(ErrorsEnum.chip_card_continue_transaction.getMessage()));
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -1073,6 +1083,7 @@ public class ResponseManager {
 									return;
 								} else {
 									setMessage(new ErrorMessage(ErrorsEnum.swipe_transaction.getMessage()));
+									return;
 								}
 							}
 						}
@@ -1201,10 +1212,10 @@ public class ResponseManager {
 	}
 
 	private byte read() throws IOException {
-		int temp;
-		do {
-			temp = getInputStream().read();
-		} while (temp < 0);
+		int temp = getInputStream().read();
+		if (temp < 0) {
+			throw new EOFException("The device link closed.");
+		}
 		return (byte) temp;
 	}
 
@@ -1423,9 +1434,11 @@ public class ResponseManager {
 			getOutputStream().write(PedCommand.f().a());
 			logRequest();
 
-			getResponseWithDefaultTimeout();
-
-			return true;
+			PEDResponse response = getResponseWithDefaultTimeout();
+			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
+				return true;
+			}
+			setMessage(new ErrorMessage(ErrorsEnum.p2pe_initialize_reading_response_exception.getMessage()));
 
 		} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException | NullPointerException | 	IOException | TimeoutException e) {
 			setMessage(new ErrorMessage(ErrorsEnum.p2pe_initialize_reading_response_exception.getMessage()));
@@ -1472,7 +1485,7 @@ public class ResponseManager {
 					 setMessage(new ErrorMessage(ErrorsEnum.p2pe_inject_internal_error.getMessage()));
 					 return false;
 				} 	
-				return true;
+				setMessage(new ErrorMessage(ErrorsEnum.p2peInject.getMessage()));
 			}
 	      
 		} catch (ArrayIndexOutOfBoundsException e) {

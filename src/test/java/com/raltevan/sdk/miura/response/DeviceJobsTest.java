@@ -6,16 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.Random;
 
 import org.junit.Test;
 
+import com.raltevan.sdk.miura.emv.tlv.ISOUtil;
 import com.raltevan.sdk.miura.errorHandling.ErrorsEnum;
 import com.raltevan.sdk.miura.logging.LogsEnum;
 
 import unnamed.LogEntry;
+import unnamed.PedCommand;
 
 public class DeviceJobsTest {
 
@@ -26,6 +30,16 @@ public class DeviceJobsTest {
 			}
 		}
 		return false;
+	}
+
+	// a manager whose device sends these answers (hex, status words last), then closes the link
+	private static ResponseManager scripted(String... answers) {
+		ByteArrayOutputStream device = new ByteArrayOutputStream();
+		for (String answer : answers) {
+			byte[] frame = PedCommand.frame(0, ISOUtil.hex2byte(answer));
+			device.write(frame, 0, frame.length);
+		}
+		return new ResponseManager(new ByteArrayInputStream(device.toByteArray()), new ByteArrayOutputStream());
 	}
 
 	@Test
@@ -69,6 +83,10 @@ public class DeviceJobsTest {
 		assertEquals(1, manager.C_getp2peStatus());
 		assertTrue(manager.C_p2peInject());
 		assertEquals(2, manager.C_getp2peStatus());
+
+		// initialised and PIN ready at once; an import refused with a status word of no listed error
+		assertEquals(2, scripted("E104DF0601039000").C_getp2peStatus());
+		assertFalse(scripted("6F00").C_p2peInject());
 	}
 
 	@Test
@@ -107,7 +125,7 @@ public class DeviceJobsTest {
 		assertEquals(ErrorsEnum.setDate.getMessage(), manager.getMessage().getText());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void textsReachTheScreenAndDisconnectClosesTheLink() throws Exception {
 		PedLink link = new PedLink();
 		ResponseManager manager = new ResponseManager(link.in, link.out);
@@ -120,6 +138,11 @@ public class DeviceJobsTest {
 				+ "[screen] Transaction Aborted."));
 		assertEquals(-1, link.in.read());
 		assertNull(manager.getMessage());
+
+		// a link that closes while an answer is awaited fails the command instead of waiting forever
+		ResponseManager closed = scripted();
+		assertFalse(closed.C_batteryStatus());
+		assertEquals(ErrorsEnum.battery_status.getMessage(), closed.getMessage().getText());
 	}
 
 	@Test
