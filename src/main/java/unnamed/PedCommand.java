@@ -9,7 +9,7 @@ import com.raltevan.sdk.miura.logging.LogsEnum;
 
 /**
  * The PED's commands. Each factory builds an APDU, CLA INS P1 P2 [Lc data] [Le], and returns it as a
- * {@link Frame}, whose a() gives the bytes to send: NAD PCB LEN INF LRC.
+ * {@link Frame}, whose toBytes() gives the bytes to send: NAD PCB LEN INF LRC.
  */
 public final class PedCommand {
 
@@ -39,7 +39,7 @@ public final class PedCommand {
 	public static final byte NUMERIC_ENTRY = 0x15;
 
 	/** The last frame built, as a request log entry. */
-	public static final List<LogEntry> b = new ArrayList<LogEntry>();
+	public static final List<LogEntry> lastRequest = new ArrayList<LogEntry>();
 
 	private PedCommand() {
 	}
@@ -53,11 +53,11 @@ public final class PedCommand {
 			this.apdu = apdu;
 		}
 
-		/** The frame bytes; logs them into {@link PedCommand#b}. */
-		public byte[] a() {
+		/** The frame bytes; logs them into {@link PedCommand#lastRequest}. */
+		public byte[] toBytes() {
 			byte[] bytes = frame(0, apdu);
-			b.clear();
-			b.add(new LogEntry(LogsEnum.log_request, ISOUtil.hexString(bytes)));
+			lastRequest.clear();
+			lastRequest.add(new LogEntry(LogsEnum.log_request, ISOUtil.hexString(bytes)));
 			return bytes;
 		}
 	}
@@ -99,118 +99,118 @@ public final class PedCommand {
 	}
 
 	/** DISPLAY TEXT. */
-	public static Frame a(byte[] text) {
+	public static Frame displayText(byte[] text) {
 		return apdu(DISPLAY_TEXT, 0, 0, text);
 	}
 
 	/** KEYBOARD STATUS: flags 0x01 reports key presses. */
-	public static Frame a(byte flags) {
+	public static Frame keyboardStatus(byte flags) {
 		return apdu(KEYBOARD_STATUS, flags, 0, null);
 	}
 
 	/** CARD STATUS: flags 0x01 reports card changes. */
-	public static Frame a(byte[] tag, byte flags) {
+	public static Frame cardStatus(byte[] tag, byte flags) {
 		return apdu(CARD_STATUS, flags, 0, tag);
 	}
 
 	/** RESET DEVICE. */
-	public static Frame a() {
+	public static Frame resetDevice() {
 		return apdu(RESET_DEVICE, 0, 0, null);
 	}
 
 	/** RESET DEVICE with reboot. */
-	public static Frame b() {
+	public static Frame resetDeviceReboot() {
 		return apdu(RESET_DEVICE, 1, 0, null);
 	}
 
 	/** P2PE GET STATUS. */
-	public static Frame c() {
+	public static Frame p2peStatus() {
 		return apdu(P2PE_STATUS, 0, 0, null);
 	}
 
 	/** GET CONFIGURATION. */
-	public static Frame d() {
+	public static Frame getConfiguration() {
 		return apdu(GET_CONFIGURATION, 0, 0, null);
 	}
 
 	/** BATTERY STATUS. */
-	public static Frame e() {
+	public static Frame batteryStatus() {
 		return apdu(BATTERY_STATUS, 0, 0, null);
 	}
 
 	/** P2PE INITIALISE. */
-	public static Frame f() {
+	public static Frame p2peInitialise() {
 		return apdu(P2PE_INITIALISE, 0, 0, null);
 	}
 
 	/** P2PE IMPORT. */
-	public static Frame g() {
+	public static Frame p2peImport() {
 		return apdu(P2PE_IMPORT, 0, 0, null);
 	}
 
 	/** ONLINE PIN. */
-	public static Frame g(byte[] data) {
+	public static Frame onlinePin(byte[] data) {
 		return apdu(ONLINE_PIN, 0, 0, data);
 	}
 
 	/** START TRANSACTION. */
-	public static Frame h(byte[] data) {
+	public static Frame startTransaction(byte[] data) {
 		return apdu(START_TRANSACTION, 0, 0, data);
 	}
 
 	/** CONTINUE TRANSACTION without the host's answer. */
-	public static Frame h() {
+	public static Frame continueTransaction() {
 		return apdu(CONTINUE_TRANSACTION, 0, 0, null);
 	}
 
 	/** CONTINUE TRANSACTION with the host's answer. */
-	public static Frame i(byte[] data) {
+	public static Frame continueTransaction(byte[] data) {
 		return apdu(CONTINUE_TRANSACTION, 0, 0, data);
 	}
 
 	/** GET DATE and time. */
-	public static Frame i() {
+	public static Frame getDate() {
 		return apdu(GET_DATE, 0, 0, null);
 	}
 
 	/** SET DATE and time. */
-	public static Frame j(byte[] data) {
+	public static Frame setDate(byte[] data) {
 		return apdu(SET_DATE, 0, 0, data);
 	}
 
 	/** ABORT. */
-	public static Frame j() {
+	public static Frame abort() {
 		return apdu(ABORT, 0, 0, null);
 	}
 
 	/** DISCONNECT. */
-	public static Frame k() {
+	public static Frame disconnect() {
 		return apdu(DISCONNECT, 0, 0, null);
 	}
 
 	/** SELECT FILE: p1 0x01 creates or empties it for writing, 0x00 opens it for reading. */
-	public static Frame a(byte p1, byte p2, byte[] name) {
+	public static Frame selectFile(byte p1, byte p2, byte[] name) {
 		return apdu(SELECT_FILE, p1, p2, name);
 	}
 
 	/** STREAM BINARY: the chunk follows the frame raw; p1 0x01 marks the last chunk. */
-	public static Frame b(byte p1, byte p2, byte[] data) {
+	public static Frame streamBinary(byte p1, byte p2, byte[] data) {
 		return apdu(STREAM_BINARY, p1, p2, data);
 	}
 
 	/** READ BINARY of the open file: the offset (three bytes) is the data, the length is Le. */
-	public static Frame a(int offset, int length) {
+	public static Frame readBinary(int offset, int length) {
 		return new Frame(new byte[] { CLA, READ_BINARY, 0, 0, 3, (byte) (offset >> 16), (byte) (offset >> 8),
 				(byte) offset, (byte) length });
 	}
 
 	/** SYSTEM LOG: p2 0x00 archives the log, 0x01 removes it. */
-	public static Frame a(byte p1, byte p2) {
+	public static Frame systemLog(byte p1, byte p2) {
 		return apdu(SYSTEM_LOG, p1, p2, null);
 	}
 
 	/** Numeric entry. */
-	public static Frame b(byte[] data) {
+	public static Frame numericEntry(byte[] data) {
 		return apdu(NUMERIC_ENTRY, 0, 0, data);
 	}
 }

@@ -11,14 +11,14 @@ public class PedCommandTest {
 
 	@Test
 	public void framesWithLengthAndLrcAndLogsTheRequest() {
-		PedCommand.a("Hi".getBytes()).a();
-		byte[] frame = PedCommand.e().a();
+		PedCommand.displayText("Hi".getBytes()).toBytes();
+		byte[] frame = PedCommand.batteryStatus().toBytes();
 		// NAD PCB LEN, APDU CLA INS P1 P2, LRC = XOR of all before it
 		assertEquals("010004D0070000" + "D2", hexString(frame));
-		assertEquals(1, PedCommand.b.size());
-		assertEquals(LogsEnum.log_request, PedCommand.b.get(0).getType());
-		assertEquals(hexString(frame), PedCommand.b.get(0).getValue());
-		assertEquals("010007D0010000024869" + "F4", hexString(PedCommand.a("Hi".getBytes()).a()));
+		assertEquals(1, PedCommand.lastRequest.size());
+		assertEquals(LogsEnum.log_request, PedCommand.lastRequest.get(0).getType());
+		assertEquals(hexString(frame), PedCommand.lastRequest.get(0).getValue());
+		assertEquals("010007D0010000024869" + "F4", hexString(PedCommand.displayText("Hi".getBytes()).toBytes()));
 	}
 
 	@Test

@@ -189,13 +189,13 @@ public class ResponseManager {
 
 						hostRequest.setEMVTransaction(true);
 
-						getOutputStream().write(PedCommand.a("Processing.....".getBytes()).a());
+						getOutputStream().write(PedCommand.displayText("Processing.....".getBytes()).toBytes());
 						getResponseWithDefaultTimeout();
 						C_ChipTransaction();
 						if (isChipTransactionUnsupportedFallbackAllowed()) {
-							getOutputStream().write(PedCommand.j().a());
+							getOutputStream().write(PedCommand.abort().toBytes());
 							getResponseWithDefaultTimeout();
-							getOutputStream().write(PedCommand.a("CHIP Not Accepted.".getBytes()).a());
+							getOutputStream().write(PedCommand.displayText("CHIP Not Accepted.".getBytes()).toBytes());
 							getResponseWithDefaultTimeout();
 						}
 
@@ -208,19 +208,19 @@ public class ResponseManager {
 								String chipCardFlag = serviceCode.substring(0, 1);
 								if (!chipCardFlag.equals("2") && !chipCardFlag.equals("6")) {
 									hostRequest.setSwipeTransaction(true);
-									getOutputStream().write(PedCommand.a("Processing.....".getBytes()).a());
+									getOutputStream().write(PedCommand.displayText("Processing.....".getBytes()).toBytes());
 									getResponseWithDefaultTimeout();
 								} else {
 									if (fallback) {
 										hostRequest.setSwipeTransaction(true);
-										getOutputStream().write(PedCommand.a("Processing.....".getBytes()).a());
+										getOutputStream().write(PedCommand.displayText("Processing.....".getBytes()).toBytes());
 										getResponseWithDefaultTimeout();
 										hostRequest.setIsFallbackTransaction("true");
 									} else {
-										getOutputStream().write(PedCommand.j().a());
+										getOutputStream().write(PedCommand.abort().toBytes());
 										getResponseWithDefaultTimeout();
 										getOutputStream().write(
-												PedCommand.a("Its a chip card.Please insert ".getBytes()).a());
+												PedCommand.displayText("Its a chip card.Please insert ".getBytes()).toBytes());
 										try {
 											Thread.sleep(2000);
 										} catch (InterruptedException e) {
@@ -306,7 +306,7 @@ public class ResponseManager {
 	 */
 	public boolean C_batteryStatus() {
 		try {
-			getOutputStream().write(PedCommand.e().a());
+			getOutputStream().write(PedCommand.batteryStatus().toBytes());
 			logRequest();
 
 			// response
@@ -319,7 +319,7 @@ public class ResponseManager {
 				if (batteryPercentage > 3) {
 					return true;
 				} else {
-					getOutputStream().write(PedCommand.a("Transaction Aborted.Battery too low.".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Transaction Aborted.Battery too low.".getBytes()).toBytes());
 					getResponseWithDefaultTimeout();
 					setMessage(new ErrorMessage(ErrorsEnum.battery_status_low_batttery.getMessage()));
 				} 
@@ -359,7 +359,7 @@ public class ResponseManager {
 	 */
 	public boolean C_resetDevice() {
 		try {
-			getOutputStream().write(PedCommand.a().a());
+			getOutputStream().write(PedCommand.resetDevice().toBytes());
 			logRequest();
 
 			// response
@@ -418,7 +418,7 @@ public class ResponseManager {
 	 */
 	public boolean C_resetDeviceReboot() {
 		try {
-			getOutputStream().write(PedCommand.b().a());
+			getOutputStream().write(PedCommand.resetDeviceReboot().toBytes());
 			logRequest();
 
 			// response
@@ -457,7 +457,7 @@ public class ResponseManager {
 	public int C_getp2peStatus() {
 
 		try {
-			getOutputStream().write(PedCommand.c().a());
+			getOutputStream().write(PedCommand.p2peStatus().toBytes());
 			logRequest();
 
 			// response
@@ -536,7 +536,7 @@ public class ResponseManager {
 	private byte[] C_getCardStatus(byte statusFlags) {
 
 		try {
-			getOutputStream().write(PedCommand.a(TlvTags.d.b().getBytes(), statusFlags).a());
+			getOutputStream().write(PedCommand.cardStatus(TlvTags.d.b().getBytes(), statusFlags).toBytes());
 			logRequest();
 
 			// response
@@ -582,17 +582,17 @@ public class ResponseManager {
 		int flag = 0;
 
 		try {
-			getOutputStream().write(PedCommand.a(message.getBytes()).a());
+			getOutputStream().write(PedCommand.displayText(message.getBytes()).toBytes());
 			logRequest();
 			PEDResponse displayTextResp;
 			do {
 				 displayTextResp = getResponseWithDefaultTimeout();
 			} while (!displayTextResp.isSolicited()
 					|| !validateSw1Sw2(displayTextResp.getSw1(), displayTextResp.getSw2()));
-			getOutputStream().write(PedCommand.a((byte) 0x01).a());
+			getOutputStream().write(PedCommand.keyboardStatus((byte) 0x01).toBytes());
 			logRequest();
 
-			getOutputStream().write(PedCommand.a(TlvTags.d.b().getBytes(), statusFlags).a());
+			getOutputStream().write(PedCommand.cardStatus(TlvTags.d.b().getBytes(), statusFlags).toBytes());
 			logRequest();
 			do {
 				PEDResponse response = getResponseWithDefaultTimeout();
@@ -628,7 +628,7 @@ public class ResponseManager {
 					if (firstMatch(tlvs, TlvTags.bp) != null) {
 						if (firstMatch(tlvs, TlvTags.bp).f()[0] == 0x1B) {
 							setMessage(new ErrorMessage(ErrorsEnum.chip_transaction_user_cancelled.getMessage()));
-							getOutputStream().write(PedCommand.a("Transaction Cancelled".getBytes()).a());
+							getOutputStream().write(PedCommand.displayText("Transaction Cancelled".getBytes()).toBytes());
 							Thread.sleep(2000);
 							logRequest();
 
@@ -690,7 +690,7 @@ public class ResponseManager {
 
 			bytedata = requestTlv.b();
 
-			getOutputStream().write(PedCommand.h(bytedata).a());
+			getOutputStream().write(PedCommand.startTransaction(bytedata).toBytes());
 			logRequest();
 
 			do {
@@ -710,7 +710,7 @@ public class ResponseManager {
 						 hostRequest.setCardRemovedFromSlotFlag(true);
 						 return false;
 					}else if (validateSw1Sw2(response.getSw1(), response.getSw2(), 0x9F, 0x25)){					
-						getOutputStream().write(PedCommand.a("Application Blocked.".getBytes()).a());
+						getOutputStream().write(PedCommand.displayText("Application Blocked.".getBytes()).toBytes());
 						Thread.sleep(2000);
 						setMessage(new ErrorMessage(ErrorsEnum.chip_transaction_card_blocked.getMessage()));
 						return false;
@@ -744,7 +744,7 @@ public class ResponseManager {
 					hostRequest.setCardRemovedFromSlotFlag(true);
 					 setMessage(new ErrorMessage("Card removed from slot."));
 					 
-					getOutputStream().write(PedCommand.a("Card removed from slot.".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Card removed from slot.".getBytes()).toBytes());
 					logRequest();
 
 					getResponseWithDefaultTimeout();
@@ -757,13 +757,13 @@ public class ResponseManager {
 					}
 					String tvrValue = Tlv.a(constructedTag.g(), TlvTags.L).d();
 					if (tvrValue != null && ISOUtil.hex2byte(tvrValue)[1] == 0x40) {
-						getOutputStream().write(PedCommand.a("Expired Application.".getBytes()).a());
+						getOutputStream().write(PedCommand.displayText("Expired Application.".getBytes()).toBytes());
 						Thread.sleep(2000);
 						logRequest();
 						getResponseWithDefaultTimeout();
 					}
 					hostRequest.setTransactionApproved(true);
-					getOutputStream().write(PedCommand.a("Request Processing..".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
 					getResponseWithDefaultTimeout();
 					generateHostRequestForChipTransaction(response.getData(), true);
@@ -789,7 +789,7 @@ public class ResponseManager {
 					return false;
 				} else if (constructedTag.a().b().equals(TlvTags.bd.b())) {
 					hostRequest.setTransactionApproved(true);
-					getOutputStream().write(PedCommand.a("Request Processing..".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
 
 					getResponseWithDefaultTimeout();
@@ -798,7 +798,7 @@ public class ResponseManager {
 				} else if (constructedTag.a().b().equals(TlvTags.bf.b())) {
 					hostRequest.setTransactionApproved(false);
 					hostRequest.setTerminalDeclined(true);
-					getOutputStream().write(PedCommand.a("Transaction Declined..".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Transaction Declined..".getBytes()).toBytes());
 					logRequest();
 
 					getResponseWithDefaultTimeout();
@@ -935,11 +935,11 @@ public class ResponseManager {
 		try {
 			if (switchResponse != null && switchResponse.length > 0) {
 
-				getOutputStream().write(PedCommand.i(switchResponse).a());
+				getOutputStream().write(PedCommand.continueTransaction(switchResponse).toBytes());
 
 			} else {
 
-				getOutputStream().write(PedCommand.h().a());
+				getOutputStream().write(PedCommand.continueTransaction().toBytes());
 
 			}
 
@@ -994,7 +994,7 @@ public class ResponseManager {
 					logs.add(new LogEntry (LogsEnum.chip_transaction_declined, null));
 					return;
 				} else if (constructedTag.a().b().equals(TlvTags.be.b())) {
-					getOutputStream().write(PedCommand.a("Request Processing..".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
 					getResponseWithDefaultTimeout();
 					generateHostRequestForChipTransaction(response.getData(), true);
@@ -1040,7 +1040,7 @@ public class ResponseManager {
 					swipeTransactionData.add(Tlv.a(TlvTags.q, 2));
 					Tlv requestTlv = Tlv.a(TlvTags.bb, swipeTransactionData);
 					byte[] bytedata = requestTlv.b();
-					getOutputStream().write(PedCommand.g(bytedata).a());
+					getOutputStream().write(PedCommand.onlinePin(bytedata).toBytes());
 
 					logRequest();
 
@@ -1072,7 +1072,7 @@ public class ResponseManager {
 										tipTransaction();
 									}
 
-									getOutputStream().write(PedCommand.a("Request Processing..".getBytes()).a());
+									getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 									logRequest();
 									getResponseWithDefaultTimeout();
 									hostRequest.setTrack2(sredData);
@@ -1095,7 +1095,7 @@ public class ResponseManager {
 						tipTransaction();
 					}
 
-					getOutputStream().write(PedCommand.a("Request Processing..".getBytes()).a());
+					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
 					getResponseWithDefaultTimeout();
 				}
@@ -1125,7 +1125,7 @@ public class ResponseManager {
 
 	public void transactionApproved() {
 		try {
-			getOutputStream().write(PedCommand.a("Transaction Approved".getBytes()).a());
+			getOutputStream().write(PedCommand.displayText("Transaction Approved".getBytes()).toBytes());
 			logRequest();
 			getResponseWithDefaultTimeout();
 			Thread.sleep(2000);
@@ -1157,7 +1157,7 @@ public class ResponseManager {
 
 	public void transactionDeclined() {
 		try {
-			getOutputStream().write(PedCommand.a("Transaction Declined".getBytes()).a());
+			getOutputStream().write(PedCommand.displayText("Transaction Declined".getBytes()).toBytes());
 			logRequest();
 			getResponseWithDefaultTimeout();
 			Thread.sleep(2000);
@@ -1185,7 +1185,7 @@ public class ResponseManager {
 
 	public void showText(String message) {
 		try {
-			getOutputStream().write(PedCommand.a(message.getBytes()).a());
+			getOutputStream().write(PedCommand.displayText(message.getBytes()).toBytes());
 			logRequest();
 			getResponseWithDefaultTimeout();
 			Thread.sleep(2000);
@@ -1329,7 +1329,7 @@ public class ResponseManager {
 		boolean putFileResultFlag = false;
 		ByteArrayInputStream bais = new ByteArrayInputStream(fileData);
 	 try{
-		 getOutputStream().write(PedCommand.a((byte) 0x01, (byte) 0x00, (fileName + fileExt).getBytes()).a());
+		 getOutputStream().write(PedCommand.selectFile((byte) 0x01, (byte) 0x00, (fileName + fileExt).getBytes()).toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
@@ -1363,12 +1363,12 @@ public class ResponseManager {
 					byte[] bytedata = requestTlv.b();
 
 					if ((offset + chunkSize) == size) {
-						getOutputStream().write(PedCommand.b((byte) 0x01, (byte) 0x03, bytedata).a());
+						getOutputStream().write(PedCommand.streamBinary((byte) 0x01, (byte) 0x03, bytedata).toBytes());
 						logRequest();
 
 						lastIterationFlag = true;
 					} else {
-						getOutputStream().write(PedCommand.b((byte) 0x00, (byte) 0x03, bytedata).a());
+						getOutputStream().write(PedCommand.streamBinary((byte) 0x00, (byte) 0x03, bytedata).toBytes());
 						logRequest();
 
 					}
@@ -1431,7 +1431,7 @@ public class ResponseManager {
 	public boolean C_p2peInitialize() {
 
 		try {
-			getOutputStream().write(PedCommand.f().a());
+			getOutputStream().write(PedCommand.p2peInitialise().toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
@@ -1450,7 +1450,7 @@ public class ResponseManager {
 
 	public boolean C_p2peInject() {
 		try {
-			getOutputStream().write(PedCommand.g().a());
+			getOutputStream().write(PedCommand.p2peImport().toBytes());
 			logRequest();
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
@@ -1521,7 +1521,7 @@ public class ResponseManager {
 		byte[] fileStruct = null;
 		PEDResponse readBinResp;
 		try {
-			getOutputStream().write(PedCommand.a((byte) 0x00, (byte) 0x00, (fileName + fileExt).getBytes()).a());
+			getOutputStream().write(PedCommand.selectFile((byte) 0x00, (byte) 0x00, (fileName + fileExt).getBytes()).toBytes());
 			logRequest();
 			
 			response = getResponseWithDefaultTimeout();
@@ -1542,7 +1542,7 @@ public class ResponseManager {
 					if (filesize - offset < bytesToRead) {
 						bytesToRead = filesize - offset;
 					}
-					getOutputStream().write(PedCommand.a((int) offset, (int) bytesToRead).a());
+					getOutputStream().write(PedCommand.readBinary((int) offset, (int) bytesToRead).toBytes());
 					readBinResp = getResponseWithDefaultTimeout();
 					// Parse fileDataResp
 					if (validateSw1Sw2(readBinResp.getSw1(), readBinResp.getSw2())) {
@@ -1593,13 +1593,13 @@ public class ResponseManager {
 	}
 
 	private void logRequest() {
-		logs.addAll(PedCommand.b);
+		logs.addAll(PedCommand.lastRequest);
 	}
 
 	public void getDate() {
 		try {
 
-			getOutputStream().write(PedCommand.i().a());
+			getOutputStream().write(PedCommand.getDate().toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
@@ -1647,7 +1647,7 @@ public class ResponseManager {
 
 			bytedata = dateTimeTlv.b();
 
-			getOutputStream().write(PedCommand.j(bytedata).a());
+			getOutputStream().write(PedCommand.setDate(bytedata).toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
@@ -1684,7 +1684,7 @@ public class ResponseManager {
 	public boolean removeSystemLog() {
 
 		try {
-			getOutputStream().write(PedCommand.a((byte) 0x00, (byte) 0x01).a());
+			getOutputStream().write(PedCommand.systemLog((byte) 0x00, (byte) 0x01).toBytes());
 			logRequest();
 
 			getResponseWithDefaultTimeout();
@@ -1711,7 +1711,7 @@ public class ResponseManager {
 
 	public byte[] getSystemLog() {
 		try {
-			getOutputStream().write(PedCommand.a((byte) 0x00, (byte) 0x00).a());
+			getOutputStream().write(PedCommand.systemLog((byte) 0x00, (byte) 0x00).toBytes());
 			logRequest();
 
 			getResponseWithDefaultTimeout();
@@ -1756,13 +1756,13 @@ public class ResponseManager {
 	public void abortTransaction() {
 		try {
 
-			getOutputStream().write(PedCommand.j().a());
+			getOutputStream().write(PedCommand.abort().toBytes());
 			logRequest();
 
 			getResponseWithDefaultTimeout();
 
 			// Transaction Aborted
-			getOutputStream().write(PedCommand.a("Transaction Aborted.".getBytes()).a());
+			getOutputStream().write(PedCommand.displayText("Transaction Aborted.".getBytes()).toBytes());
 			getResponseWithDefaultTimeout();
 
 			Thread.sleep(2000);
@@ -1797,7 +1797,7 @@ public class ResponseManager {
 
 			tipBytedata = tipTlv.b();
 
-			getOutputStream().write(PedCommand.b(tipBytedata).a());
+			getOutputStream().write(PedCommand.numericEntry(tipBytedata).toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
@@ -1847,7 +1847,7 @@ public class ResponseManager {
 	public void disconnect() {
 
 		try {
-			getOutputStream().write(PedCommand.k().a());
+			getOutputStream().write(PedCommand.disconnect().toBytes());
 			logRequest();
 
 			getResponseWithDefaultTimeout();
@@ -1879,7 +1879,7 @@ public class ResponseManager {
 		Map<String, String> list = new HashMap<String, String>();
 		try {
 
-			getOutputStream().write(PedCommand.d().a());
+			getOutputStream().write(PedCommand.getConfiguration().toBytes());
 			logRequest();
 
 			PEDResponse response = getResponseWithDefaultTimeout();
