@@ -24,8 +24,8 @@ public class SaleExample {
 		HostRequest request = manager.getHostRequest();
 		boolean approved = false;
 		if (request.isEMVTransaction()) {
-			Tlv hostAnswer = Tlv.a(new TlvTag("8A"), responseCode.getBytes());
-			manager.C_ChipTransaction_Continue(Tlv.a(TlvTags.bb, Arrays.asList(hostAnswer)).b());
+			Tlv hostAnswer = Tlv.create(new TlvTag("8A"), responseCode.getBytes());
+			manager.C_ChipTransaction_Continue(Tlv.create(TlvTags.COMMAND_TEMPLATE, Arrays.asList(hostAnswer)).encode());
 			approved = request.isTransactionApproved();
 		} else if (request.isSwipeTransaction()) {
 			manager.C_SwipeTransaction(true, "CREDIT");

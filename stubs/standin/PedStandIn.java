@@ -133,7 +133,7 @@ public class PedStandIn {
 			status(0x9000);
 			break;
 		case PedCommand.CARD_STATUS:
-			answer(Tlv.a(TlvTags.d, new byte[] { (byte) chip, 0 }));
+			answer(Tlv.create(TlvTags.CARD_STATUS, new byte[] { (byte) chip, 0 }));
 			if ((p1 & 0x01) != 0 && keysReported && chip == 0) {
 				presentCard();
 			}
@@ -144,11 +144,11 @@ public class PedStandIn {
 			chip = 0;
 			if (p1 == 0x01) {
 				status(0x9000);
-				send(0x40, Tlv.a(TlvTags.c, Arrays.asList(Tlv.a(TlvTags.ao, SERIAL.getBytes()))).b(), 0x9000);
+				send(0x40, Tlv.create(TlvTags.RESPONSE_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.IFD_SERIAL_NUMBER, SERIAL.getBytes()))).encode(), 0x9000);
 			} else {
 				List<Tlv> info = new ArrayList<Tlv>(SOFTWARE);
-				info.add(0, Tlv.a(TlvTags.ao, SERIAL.getBytes()));
-				send(0, Tlv.a(TlvTags.c, info).b(), 0x9000);
+				info.add(0, Tlv.create(TlvTags.IFD_SERIAL_NUMBER, SERIAL.getBytes()));
+				send(0, Tlv.create(TlvTags.RESPONSE_TEMPLATE, info).encode(), 0x9000);
 			}
 			break;
 		case PedCommand.GET_CONFIGURATION:
@@ -156,13 +156,13 @@ public class PedStandIn {
 			for (Map.Entry<String, byte[]> file : files.entrySet()) {
 				entries.add(entry(file.getKey(), String.valueOf(file.getValue().length)));
 			}
-			send(0, Tlv.a(TlvTags.c, entries).b(), 0x9000);
+			send(0, Tlv.create(TlvTags.RESPONSE_TEMPLATE, entries).encode(), 0x9000);
 			break;
 		case PedCommand.BATTERY_STATUS:
-			answer(Tlv.a(TlvTags.bX, battery));
+			answer(Tlv.create(TlvTags.BATTERY_PERCENTAGE, battery));
 			break;
 		case PedCommand.P2PE_STATUS:
-			answer(Tlv.a(TlvTags.by, p2peStatus));
+			answer(Tlv.create(TlvTags.P2PE_STATUS, p2peStatus));
 			break;
 		case PedCommand.P2PE_INITIALISE:
 			p2peStatus = 0x01;
@@ -187,12 +187,12 @@ public class PedStandIn {
 			break;
 		case PedCommand.GET_DATE:
 			String now = clockFormat.format(clock());
-			answer(Tlv.a(TlvTags.bV, now.substring(0, 6)), Tlv.a(TlvTags.bW, now.substring(6)));
+			answer(Tlv.create(TlvTags.TRANSACTION_DATE, now.substring(0, 6)), Tlv.create(TlvTags.TRANSACTION_TIME, now.substring(6)));
 			break;
 		case PedCommand.SET_DATE:
 			Map<String, byte[]> dateTime = values(data);
 			try {
-				Date set = clockFormat.parse(hex(dateTime, TlvTags.bV) + hex(dateTime, TlvTags.bW));
+				Date set = clockFormat.parse(hex(dateTime, TlvTags.TRANSACTION_DATE) + hex(dateTime, TlvTags.TRANSACTION_TIME));
 				clockOffset = set.getTime() - System.currentTimeMillis();
 				status(0x9000);
 			} catch (ParseException e) {
@@ -213,7 +213,7 @@ public class PedStandIn {
 			}
 			if (files.containsKey(name)) {
 				openFile = name;
-				send(0, Tlv.a(TlvTags.s, Arrays.asList(Tlv.a(TlvTags.v, files.get(name).length))).b(), 0x9000);
+				send(0, Tlv.create(TlvTags.FILE_CONTROL_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.FILE_SIZE, files.get(name).length))).encode(), 0x9000);
 			} else {
 				status(0x6A82);
 			}
@@ -241,7 +241,7 @@ public class PedStandIn {
 			if (typed.equals("cancel")) {
 				status(0x9F41);
 			} else {
-				answer(Tlv.a(TlvTags.bs, typed.getBytes()));
+				answer(Tlv.create(TlvTags.NUMERIC_ENTRY_DIGITS, typed.getBytes()));
 			}
 			break;
 		default:
@@ -256,15 +256,15 @@ public class PedStandIn {
 
 	// Writes a chunk that follows the frame raw into the open file; the last chunk is answered with the file's MD5
 	private void streamBinary(int p1, Map<String, byte[]> values) throws Exception {
-		int offset = Integer.parseInt(hex(values, TlvTags.bu), 16);
-		byte[] chunk = new byte[Integer.parseInt(hex(values, TlvTags.bv), 16)];
+		int offset = Integer.parseInt(hex(values, TlvTags.STREAM_OFFSET), 16);
+		byte[] chunk = new byte[Integer.parseInt(hex(values, TlvTags.STREAM_SIZE), 16)];
 		in.readFully(chunk);
 		byte[] file = files.get(openFile);
 		file = Arrays.copyOf(file, Math.max(file.length, offset + chunk.length));
 		System.arraycopy(chunk, 0, file, offset, chunk.length);
 		files.put(openFile, file);
 		if (p1 == 0x01) {
-			answer(Tlv.a(TlvTags.bx, MessageDigest.getInstance("MD5").digest(file)));
+			answer(Tlv.create(TlvTags.FILE_MD5, MessageDigest.getInstance("MD5").digest(file)));
 		} else {
 			status(0x9000);
 		}
@@ -277,19 +277,19 @@ public class PedStandIn {
 		List<Tlv> event = new ArrayList<Tlv>();
 		if (words[0].equals("badchip")) {
 			chip = 1;
-			event.add(Tlv.a(TlvTags.d, new byte[] { 1, 0 }));
+			event.add(Tlv.create(TlvTags.CARD_STATUS, new byte[] { 1, 0 }));
 		} else if (words[0].equals("insert") && takeCard(words)) {
 			chip = 3;
-			event.add(Tlv.a(TlvTags.d, new byte[] { 3, 0 }));
+			event.add(Tlv.create(TlvTags.CARD_STATUS, new byte[] { 3, 0 }));
 		} else if (words[0].equals("swipe") && takeCard(words)) {
-			event.add(Tlv.a(TlvTags.d, new byte[] { 0, 7 }));
-			event.add(Tlv.a(TlvTags.bD, masked().getBytes()));
-			event.add(Tlv.a(TlvTags.bz, track2.getBytes()));
-			event.add(Tlv.a(TlvTags.bA, ksn()));
+			event.add(Tlv.create(TlvTags.CARD_STATUS, new byte[] { 0, 7 }));
+			event.add(Tlv.create(TlvTags.MASKED_TRACK2, masked().getBytes()));
+			event.add(Tlv.create(TlvTags.SRED_DATA, track2.getBytes()));
+			event.add(Tlv.create(TlvTags.SRED_KSN, ksn()));
 		} else {
-			event.add(Tlv.a(TlvTags.bp, 0x1B));
+			event.add(Tlv.create(TlvTags.KEY_PRESSED, 0x1B));
 		}
-		send(0x40, Tlv.a(TlvTags.c, event).b(), 0x9000);
+		send(0x40, Tlv.create(TlvTags.RESPONSE_TEMPLATE, event).encode(), 0x9000);
 	}
 
 	// Takes the track 2 of the line and the card's TLVs after it; false when they are not well formed
@@ -298,17 +298,17 @@ public class PedStandIn {
 			return false;
 		}
 		Map<String, byte[]> data = new LinkedHashMap<String, byte[]>();
-		data.put(TlvTags.x.b(), new byte[] { 0x39, 0x00 });
-		data.put(TlvTags.p.b(), new byte[] { 0x01 });
-		data.put(TlvTags.X.b(), ISOUtil.hex2byte("A0000000031010"));
-		data.put(TlvTags.f.b(), "CREDIT".getBytes());
-		data.put(TlvTags.i.b(), "CARDHOLDER/TEST".getBytes());
-		data.put(TlvTags.Y.b(), new byte[] { (byte) 0xFF, 0x00 });
-		data.put(TlvTags.n.b(), COUNTRY);
+		data.put(TlvTags.APPLICATION_INTERCHANGE_PROFILE.getHex(), new byte[] { 0x39, 0x00 });
+		data.put(TlvTags.PAN_SEQUENCE_NUMBER.getHex(), new byte[] { 0x01 });
+		data.put(TlvTags.APPLICATION_IDENTIFIER.getHex(), ISOUtil.hex2byte("A0000000031010"));
+		data.put(TlvTags.APPLICATION_LABEL.getHex(), "CREDIT".getBytes());
+		data.put(TlvTags.CARDHOLDER_NAME.getHex(), "CARDHOLDER/TEST".getBytes());
+		data.put(TlvTags.APPLICATION_USAGE_CONTROL.getHex(), new byte[] { (byte) 0xFF, 0x00 });
+		data.put(TlvTags.ISSUER_COUNTRY_CODE.getHex(), COUNTRY);
 		try {
 			for (int i = 2; i < words.length; i++) {
-				for (Tlv tlv : Tlv.a(ISOUtil.hex2byte(words[i]), true)) {
-					data.put(tlv.a().b(), tlv.f());
+				for (Tlv tlv : Tlv.parseAll(ISOUtil.hex2byte(words[i]))) {
+					data.put(tlv.getTag().getHex(), tlv.getValue());
 				}
 			}
 		} catch (TLVParseException | NumberFormatException e) {
@@ -325,7 +325,7 @@ public class PedStandIn {
 		Map<String, byte[]> command = values(data);
 		if (chip != 3) {
 			status(0x9F23);
-		} else if (!command.containsKey(TlvTags.T.b())) {
+		} else if (!command.containsKey(TlvTags.AMOUNT_AUTHORISED.getHex())) {
 			status(0x9F27);
 		} else {
 			transaction = command;
@@ -333,11 +333,11 @@ public class PedStandIn {
 			transactionCounter++;
 			byte[] unpredictable = new byte[4];
 			random.nextBytes(unpredictable);
-			transaction.put(TlvTags.aB.b(), new byte[] { (byte) (transactionCounter >> 8), (byte) transactionCounter });
-			transaction.put(TlvTags.aC.b(), unpredictable);
-			if (command.containsKey(TlvTags.bn.b())) {
-				send(0, Tlv.a(TlvTags.bc, Arrays.asList(Tlv.a(TlvTags.al, COUNTRY), Tlv.a(TlvTags.n, card.get(TlvTags.n.b())),
-						Tlv.a(TlvTags.Y, card.get(TlvTags.Y.b())))).b(), 0x9000);
+			transaction.put(TlvTags.APPLICATION_TRANSACTION_COUNTER.getHex(), new byte[] { (byte) (transactionCounter >> 8), (byte) transactionCounter });
+			transaction.put(TlvTags.UNPREDICTABLE_NUMBER.getHex(), unpredictable);
+			if (command.containsKey(TlvTags.CASHBACK_REQUESTED.getHex())) {
+				send(0, Tlv.create(TlvTags.CASHBACK_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.TERMINAL_COUNTRY_CODE, COUNTRY), Tlv.create(TlvTags.ISSUER_COUNTRY_CODE, card.get(TlvTags.ISSUER_COUNTRY_CODE.getHex())),
+						Tlv.create(TlvTags.APPLICATION_USAGE_CONTROL, card.get(TlvTags.APPLICATION_USAGE_CONTROL.getHex())))).encode(), 0x9000);
 			} else {
 				verifyAndRequest();
 			}
@@ -358,63 +358,63 @@ public class PedStandIn {
 		if (!awaitingHost) {
 			verifyAndRequest();
 		} else {
-			boolean approved = Arrays.equals(transaction.get(RESPONSE_CODE.b()), "00".getBytes());
-			send(0, Tlv.a(approved ? TlvTags.bd : TlvTags.bf, iccData(approved ? 0x40 : 0x00)).b(), 0x9000);
+			boolean approved = Arrays.equals(transaction.get(RESPONSE_CODE.getHex()), "00".getBytes());
+			send(0, Tlv.create(approved ? TlvTags.APPROVED_TEMPLATE : TlvTags.DECLINED_TEMPLATE, iccData(approved ? 0x40 : 0x00)).encode(), 0x9000);
 			transaction = null;
 		}
 	}
 
 	// Asks the cardholder for a PIN (an empty line for none), then sends the online request
 	private void verifyAndRequest() throws Exception {
-		screen.println("[screen] Amount " + hex(transaction, TlvTags.T) + "  Enter PIN");
+		screen.println("[screen] Amount " + hex(transaction, TlvTags.AMOUNT_AUTHORISED) + "  Enter PIN");
 		String pin = line();
 		if (pin.matches("[0-9]{4,12}")) {
-			send(0x40, Tlv.a(TlvTags.b, Arrays.asList(Tlv.a(TlvTags.bm, 0x02))).b(), 0x9000);
-			transaction.put(TlvTags.bB.b(), pinBlock(pin));
-			transaction.put(TlvTags.bC.b(), ksn());
+			send(0x40, Tlv.create(TlvTags.PIN_ENTRY_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.PIN_ENTRY_STATUS, 0x02))).encode(), 0x9000);
+			transaction.put(TlvTags.ONLINE_PIN_BLOCK.getHex(), pinBlock(pin));
+			transaction.put(TlvTags.ONLINE_PIN_KSN.getHex(), ksn());
 		} else if (!pin.isEmpty()) {
 			transaction = null;
 			status(0x9F41);
 			return;
 		}
 		awaitingHost = true;
-		send(0, Tlv.a(TlvTags.be, iccData(0x80)).b(), 0x9000);
+		send(0, Tlv.create(TlvTags.ONLINE_REQUEST_TEMPLATE, iccData(0x80)).encode(), 0x9000);
 	}
 
 	// The card's and the transaction's data with the terminal's and the computed ones: TVR, TSI, CVM, cryptogram
 	private List<Tlv> iccData(int cryptogramInformation) throws Exception {
 		Map<String, byte[]> data = new LinkedHashMap<String, byte[]>(card);
 		data.putAll(transaction);
-		boolean expired = hex(transaction, TlvTags.bV).substring(0, 4).compareTo(expiry()) > 0;
-		boolean pin = data.containsKey(TlvTags.bB.b());
-		data.put(TlvTags.L.b(), new byte[] { 0, (byte) (expired ? 0x40 : 0), 0, 0, 0 });
-		data.put(TlvTags.N.b(), new byte[] { (byte) (pin ? 0x68 : 0x28), 0 });
-		data.put(TlvTags.az.b(), pin ? new byte[] { 0x42, 0x03, 0x00 } : new byte[] { 0x1F, 0x03, 0x02 });
-		data.put(TlvTags.al.b(), COUNTRY);
-		data.put(TlvTags.ao.b(), SERIAL.getBytes());
-		data.put(TlvTags.ay.b(), new byte[] { (byte) 0xE0, (byte) 0xF8, (byte) 0xC8 });
-		data.put(TlvTags.at.b(), new byte[] { (byte) cryptogramInformation });
+		boolean expired = hex(transaction, TlvTags.TRANSACTION_DATE).substring(0, 4).compareTo(expiry()) > 0;
+		boolean pin = data.containsKey(TlvTags.ONLINE_PIN_BLOCK.getHex());
+		data.put(TlvTags.TERMINAL_VERIFICATION_RESULTS.getHex(), new byte[] { 0, (byte) (expired ? 0x40 : 0), 0, 0, 0 });
+		data.put(TlvTags.TRANSACTION_STATUS_INFORMATION.getHex(), new byte[] { (byte) (pin ? 0x68 : 0x28), 0 });
+		data.put(TlvTags.CVM_RESULTS.getHex(), pin ? new byte[] { 0x42, 0x03, 0x00 } : new byte[] { 0x1F, 0x03, 0x02 });
+		data.put(TlvTags.TERMINAL_COUNTRY_CODE.getHex(), COUNTRY);
+		data.put(TlvTags.IFD_SERIAL_NUMBER.getHex(), SERIAL.getBytes());
+		data.put(TlvTags.TERMINAL_CAPABILITIES.getHex(), new byte[] { (byte) 0xE0, (byte) 0xF8, (byte) 0xC8 });
+		data.put(TlvTags.CRYPTOGRAM_INFORMATION_DATA.getHex(), new byte[] { (byte) cryptogramInformation });
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		for (byte[] value : data.values()) {
 			digest.update(value);
 		}
-		data.put(TlvTags.as.b(), Arrays.copyOf(digest.digest(), 8));
-		data.put(TlvTags.bz.b(), track2.getBytes());
-		data.put(TlvTags.bA.b(), ksn());
-		data.put(TlvTags.bE.b(), masked().getBytes());
+		data.put(TlvTags.APPLICATION_CRYPTOGRAM.getHex(), Arrays.copyOf(digest.digest(), 8));
+		data.put(TlvTags.SRED_DATA.getHex(), track2.getBytes());
+		data.put(TlvTags.SRED_KSN.getHex(), ksn());
+		data.put(TlvTags.MASKED_CHIP_TRACK2.getHex(), masked().getBytes());
 		List<Tlv> tlvs = new ArrayList<Tlv>();
 		for (Map.Entry<String, byte[]> value : data.entrySet()) {
-			tlvs.add(Tlv.a(new TlvTag(value.getKey()), value.getValue()));
+			tlvs.add(Tlv.create(new TlvTag(value.getKey()), value.getValue()));
 		}
 		return tlvs;
 	}
 
 	// ONLINE PIN for a swiped card: the PIN block and its KSN, or a status byte (08 cancelled)
 	private void onlinePin(byte[] data) throws Exception {
-		screen.println("[screen] Amount " + hex(values(data), TlvTags.T) + "  Enter PIN");
+		screen.println("[screen] Amount " + hex(values(data), TlvTags.AMOUNT_AUTHORISED) + "  Enter PIN");
 		String pin = line();
 		if (pin.matches("[0-9]{4,12}") && track2 != null) {
-			answer(Tlv.a(TlvTags.bB, pinBlock(pin)), Tlv.a(TlvTags.bC, ksn()));
+			answer(Tlv.create(TlvTags.ONLINE_PIN_BLOCK, pinBlock(pin)), Tlv.create(TlvTags.ONLINE_PIN_KSN, ksn()));
 		} else {
 			send(0, new byte[] { (byte) (pin.equals("cancel") ? 0x08 : 0x01) }, 0x9000);
 		}
@@ -457,27 +457,27 @@ public class PedStandIn {
 	}
 
 	private static Tlv entry(String name, String version) {
-		return Tlv.a(TlvTags.bh, Arrays.asList(Tlv.a(TlvTags.aY, name.getBytes()), Tlv.a(TlvTags.ba, version.getBytes())));
+		return Tlv.create(TlvTags.SOFTWARE_INFO, Arrays.asList(Tlv.create(TlvTags.SOFTWARE_NAME, name.getBytes()), Tlv.create(TlvTags.SOFTWARE_VERSION, version.getBytes())));
 	}
 
 	// The values inside the command's template, by tag
 	private static Map<String, byte[]> values(byte[] data) throws TLVParseException {
 		Map<String, byte[]> values = new LinkedHashMap<String, byte[]>();
-		for (Tlv template : Tlv.a(data, true)) {
-			for (Tlv tlv : template.g()) {
-				values.put(tlv.a().b(), tlv.f());
+		for (Tlv template : Tlv.parseAll(data)) {
+			for (Tlv tlv : template.getChildren()) {
+				values.put(tlv.getTag().getHex(), tlv.getValue());
 			}
 		}
 		return values;
 	}
 
 	private static String hex(Map<String, byte[]> values, TlvTag tag) {
-		byte[] value = values.get(tag.b());
+		byte[] value = values.get(tag.getHex());
 		return value == null ? "" : ISOUtil.hexString(value);
 	}
 
 	private void answer(Tlv... tlvs) throws IOException {
-		send(0, Tlv.a(TlvTags.c, Arrays.asList(tlvs)).b(), 0x9000);
+		send(0, Tlv.create(TlvTags.RESPONSE_TEMPLATE, Arrays.asList(tlvs)).encode(), 0x9000);
 	}
 
 	private void status(int sw) throws IOException {

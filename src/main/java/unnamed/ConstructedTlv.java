@@ -11,31 +11,31 @@ public class ConstructedTlv extends Tlv {
 	private final List<Tlv> children;
 
 	ConstructedTlv(TlvTag tag, List<Tlv> children) {
-		super(tag, encode(children));
+		super(tag, encodeAll(children));
 		this.children = children;
 	}
 
-	private static byte[] encode(List<Tlv> children) {
+	private static byte[] encodeAll(List<Tlv> children) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Tlv child : children) {
-			byte[] encoded = child.b();
+			byte[] encoded = child.encode();
 			out.write(encoded, 0, encoded.length);
 		}
 		return out.toByteArray();
 	}
 
 	@Override
-	public List<Tlv> g() {
+	public List<Tlv> getChildren() {
 		return children;
 	}
 
 	/** The first TLV with that tag among its children and theirs, or null. */
-	public Tlv a(TlvTag tag) {
+	public Tlv findNested(TlvTag tag) {
 		for (Tlv child : children) {
-			if (child.a().b().equals(tag.b())) {
+			if (child.getTag().getHex().equals(tag.getHex())) {
 				return child;
 			}
-			Tlv found = child instanceof ConstructedTlv ? ((ConstructedTlv) child).a(tag) : null;
+			Tlv found = child instanceof ConstructedTlv ? ((ConstructedTlv) child).findNested(tag) : null;
 			if (found != null) {
 				return found;
 			}

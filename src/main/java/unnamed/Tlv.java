@@ -23,14 +23,14 @@ public class Tlv {
 	}
 
 	/** Its tag. */
-	public TlvTag a() {
+	public TlvTag getTag() {
 		return tag;
 	}
 
 	/** Its encoding: tag, length, value. */
-	public byte[] b() {
+	public byte[] encode() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(ISOUtil.hex2byte(tag.b()), 0, tag.b().length() / 2);
+		out.write(ISOUtil.hex2byte(tag.getHex()), 0, tag.getHex().length() / 2);
 		int length = value.length;
 		if (length > 0xFFFF) {
 			out.write(0x83);
@@ -49,46 +49,46 @@ public class Tlv {
 	}
 
 	/** Its value as upper-case hex. */
-	public String d() {
+	public String getHexValue() {
 		return ISOUtil.hexString(value);
 	}
 
 	/** Its value. */
-	public byte[] f() {
+	public byte[] getValue() {
 		return value;
 	}
 
 	/** Its children: none for a primitive TLV. */
-	public List<Tlv> g() {
+	public List<Tlv> getChildren() {
 		return Collections.emptyList();
 	}
 
 	/** The first TLV of the bytes. */
-	public static Tlv a(byte[] data) throws TLVParseException {
-		return parse(data, new int[] { 0 });
+	public static Tlv parse(byte[] data) throws TLVParseException {
+		return parseAt(data, new int[] { 0 });
 	}
 
 	/** All the TLVs of the bytes, constructed ones with their children. */
-	public static List<Tlv> a(byte[] data, boolean all) throws TLVParseException {
+	public static List<Tlv> parseAll(byte[] data) throws TLVParseException {
 		List<Tlv> tlvs = new ArrayList<Tlv>();
 		int[] position = { 0 };
 		while (position[0] < data.length) {
-			tlvs.add(parse(data, position));
+			tlvs.add(parseAt(data, position));
 		}
 		return tlvs;
 	}
 
-	public static Tlv a(TlvTag tag, byte[] value) {
+	public static Tlv create(TlvTag tag, byte[] value) {
 		return new Tlv(tag, value);
 	}
 
 	/** A primitive TLV whose value is written in hex. */
-	public static Tlv a(TlvTag tag, String hex) {
+	public static Tlv create(TlvTag tag, String hex) {
 		return new Tlv(tag, ISOUtil.hex2byte(hex));
 	}
 
 	/** A primitive TLV holding the number in the fewest bytes, at least one. */
-	public static Tlv a(TlvTag tag, int number) {
+	public static Tlv create(TlvTag tag, int number) {
 		int size = 1;
 		while (size < 4 && (number >>> (8 * size)) != 0) {
 			size++;
@@ -100,14 +100,14 @@ public class Tlv {
 		return new Tlv(tag, value);
 	}
 
-	public static ConstructedTlv a(TlvTag tag, List<Tlv> children) {
+	public static ConstructedTlv create(TlvTag tag, List<Tlv> children) {
 		return new ConstructedTlv(tag, children);
 	}
 
 	/** The first TLV of the list with that tag, or null. */
-	public static Tlv a(List<Tlv> tlvs, TlvTag tag) {
+	public static Tlv find(List<Tlv> tlvs, TlvTag tag) {
 		for (Tlv tlv : tlvs) {
-			if (tlv.a().b().equals(tag.b())) {
+			if (tlv.getTag().getHex().equals(tag.getHex())) {
 				return tlv;
 			}
 		}
@@ -115,7 +115,7 @@ public class Tlv {
 	}
 
 	// Reads one TLV at position[0] and moves it past
-	private static Tlv parse(byte[] data, int[] position) throws TLVParseException {
+	private static Tlv parseAt(byte[] data, int[] position) throws TLVParseException {
 		try {
 			int start = position[0], p = start;
 			if ((data[p++] & 0x1F) == 0x1F) {
@@ -141,7 +141,7 @@ public class Tlv {
 			}
 			byte[] value = Arrays.copyOfRange(data, p, p + length);
 			position[0] = p + length;
-			return tag.isConstructed() ? new ConstructedTlv(tag, a(value, true)) : new Tlv(tag, value);
+			return tag.isConstructed() ? new ConstructedTlv(tag, parseAll(value)) : new Tlv(tag, value);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new TLVParseException("Data ends inside a TLV at " + position[0]);
 		}

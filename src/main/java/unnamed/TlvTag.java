@@ -12,7 +12,7 @@ public class TlvTag {
 	}
 
 	/** The tag as upper-case hex, e.g. "9F02". */
-	public String b() {
+	public String getHex() {
 		return hex;
 	}
 

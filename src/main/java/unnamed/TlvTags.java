@@ -11,123 +11,123 @@ public final class TlvTags {
 
 	// Templates
 	/** Command data (START/CONTINUE TRANSACTION, ONLINE PIN, SET DATE, STREAM BINARY, numeric entry). */
-	public static final TlvTag bb = new TlvTag("E0");
+	public static final TlvTag COMMAND_TEMPLATE = new TlvTag("E0");
 	/** Response data. */
-	public static final TlvTag c = new TlvTag("E1");
+	public static final TlvTag RESPONSE_TEMPLATE = new TlvTag("E1");
 	/** PIN-entry status, an interim message of a chip transaction. */
-	public static final TlvTag b = new TlvTag("E2");
+	public static final TlvTag PIN_ENTRY_TEMPLATE = new TlvTag("E2");
 	/** Cashback check of a chip transaction. */
-	public static final TlvTag bc = new TlvTag("E3");
+	public static final TlvTag CASHBACK_TEMPLATE = new TlvTag("E3");
 	/** Transaction approved. */
-	public static final TlvTag bd = new TlvTag("E4");
+	public static final TlvTag APPROVED_TEMPLATE = new TlvTag("E4");
 	/** Online request of a chip transaction. */
-	public static final TlvTag be = new TlvTag("E5");
+	public static final TlvTag ONLINE_REQUEST_TEMPLATE = new TlvTag("E5");
 	/** Transaction declined. */
-	public static final TlvTag bf = new TlvTag("E6");
+	public static final TlvTag DECLINED_TEMPLATE = new TlvTag("E6");
 	/** A software part or file: its name and version. */
-	public static final TlvTag bh = new TlvTag("ED");
+	public static final TlvTag SOFTWARE_INFO = new TlvTag("ED");
 	/** File control template. */
-	public static final TlvTag s = new TlvTag("62");
+	public static final TlvTag FILE_CONTROL_TEMPLATE = new TlvTag("62");
 	/** File size. */
-	public static final TlvTag v = new TlvTag("80");
+	public static final TlvTag FILE_SIZE = new TlvTag("80");
 
 	// EMV data
 	/** Application label. */
-	public static final TlvTag f = new TlvTag("50");
+	public static final TlvTag APPLICATION_LABEL = new TlvTag("50");
 	/** Cardholder name. */
-	public static final TlvTag i = new TlvTag("5F20");
+	public static final TlvTag CARDHOLDER_NAME = new TlvTag("5F20");
 	/** Issuer country code. */
-	public static final TlvTag n = new TlvTag("5F28");
+	public static final TlvTag ISSUER_COUNTRY_CODE = new TlvTag("5F28");
 	/** Transaction currency code. */
-	public static final TlvTag m = new TlvTag("5F2A");
+	public static final TlvTag TRANSACTION_CURRENCY_CODE = new TlvTag("5F2A");
 	/** PAN sequence number. */
-	public static final TlvTag p = new TlvTag("5F34");
+	public static final TlvTag PAN_SEQUENCE_NUMBER = new TlvTag("5F34");
 	/** Transaction currency exponent. */
-	public static final TlvTag q = new TlvTag("5F36");
+	public static final TlvTag TRANSACTION_CURRENCY_EXPONENT = new TlvTag("5F36");
 	/** Application interchange profile. */
-	public static final TlvTag x = new TlvTag("82");
+	public static final TlvTag APPLICATION_INTERCHANGE_PROFILE = new TlvTag("82");
 	/** Terminal verification results. */
-	public static final TlvTag L = new TlvTag("95");
+	public static final TlvTag TERMINAL_VERIFICATION_RESULTS = new TlvTag("95");
 	/** Transaction date, YYMMDD. */
-	public static final TlvTag bV = new TlvTag("9A");
+	public static final TlvTag TRANSACTION_DATE = new TlvTag("9A");
 	/** Transaction status information. */
-	public static final TlvTag N = new TlvTag("9B");
+	public static final TlvTag TRANSACTION_STATUS_INFORMATION = new TlvTag("9B");
 	/** Transaction type. */
-	public static final TlvTag O = new TlvTag("9C");
+	public static final TlvTag TRANSACTION_TYPE = new TlvTag("9C");
 	/** Amount authorised. */
-	public static final TlvTag T = new TlvTag("9F02");
+	public static final TlvTag AMOUNT_AUTHORISED = new TlvTag("9F02");
 	/** Amount other (cashback). */
-	public static final TlvTag U = new TlvTag("9F03");
+	public static final TlvTag AMOUNT_OTHER = new TlvTag("9F03");
 	/** Application identifier (AID). */
-	public static final TlvTag X = new TlvTag("9F06");
+	public static final TlvTag APPLICATION_IDENTIFIER = new TlvTag("9F06");
 	/** Application usage control. */
-	public static final TlvTag Y = new TlvTag("9F07");
+	public static final TlvTag APPLICATION_USAGE_CONTROL = new TlvTag("9F07");
 	/** Issuer application data. */
-	public static final TlvTag af = new TlvTag("9F10");
+	public static final TlvTag ISSUER_APPLICATION_DATA = new TlvTag("9F10");
 	/** Terminal country code. */
-	public static final TlvTag al = new TlvTag("9F1A");
+	public static final TlvTag TERMINAL_COUNTRY_CODE = new TlvTag("9F1A");
 	/** Terminal (IFD) serial number. */
-	public static final TlvTag ao = new TlvTag("9F1E");
+	public static final TlvTag IFD_SERIAL_NUMBER = new TlvTag("9F1E");
 	/** Transaction time, HHMMSS. */
-	public static final TlvTag bW = new TlvTag("9F21");
+	public static final TlvTag TRANSACTION_TIME = new TlvTag("9F21");
 	/** Application cryptogram. */
-	public static final TlvTag as = new TlvTag("9F26");
+	public static final TlvTag APPLICATION_CRYPTOGRAM = new TlvTag("9F26");
 	/** Cryptogram information data. */
-	public static final TlvTag at = new TlvTag("9F27");
+	public static final TlvTag CRYPTOGRAM_INFORMATION_DATA = new TlvTag("9F27");
 	/** Terminal capabilities. */
-	public static final TlvTag ay = new TlvTag("9F33");
+	public static final TlvTag TERMINAL_CAPABILITIES = new TlvTag("9F33");
 	/** Cardholder verification method results. */
-	public static final TlvTag az = new TlvTag("9F34");
+	public static final TlvTag CVM_RESULTS = new TlvTag("9F34");
 	/** Application transaction counter. */
-	public static final TlvTag aB = new TlvTag("9F36");
+	public static final TlvTag APPLICATION_TRANSACTION_COUNTER = new TlvTag("9F36");
 	/** Unpredictable number. */
-	public static final TlvTag aC = new TlvTag("9F37");
+	public static final TlvTag UNPREDICTABLE_NUMBER = new TlvTag("9F37");
 	/** Transaction sequence counter. */
-	public static final TlvTag aQ = new TlvTag("9F41");
+	public static final TlvTag TRANSACTION_SEQUENCE_COUNTER = new TlvTag("9F41");
 
 	// Private data
 	/** Software or file name, ASCII. */
-	public static final TlvTag aY = new TlvTag("DF01");
+	public static final TlvTag SOFTWARE_NAME = new TlvTag("DF01");
 	/** Software or file version, ASCII. */
-	public static final TlvTag ba = new TlvTag("DF02");
+	public static final TlvTag SOFTWARE_VERSION = new TlvTag("DF02");
 	/** Card status: chip byte, magstripe byte. */
-	public static final TlvTag d = new TlvTag("DF03");
+	public static final TlvTag CARD_STATUS = new TlvTag("DF03");
 	/** Key pressed. */
-	public static final TlvTag bp = new TlvTag("DF04");
+	public static final TlvTag KEY_PRESSED = new TlvTag("DF04");
 	/** Battery charge, percent. */
-	public static final TlvTag bX = new TlvTag("DF05");
+	public static final TlvTag BATTERY_PERCENTAGE = new TlvTag("DF05");
 	/** P2PE status. */
-	public static final TlvTag by = new TlvTag("DF06");
+	public static final TlvTag P2PE_STATUS = new TlvTag("DF06");
 	/** SRED data: the track 2. */
-	public static final TlvTag bz = new TlvTag("DF07");
+	public static final TlvTag SRED_DATA = new TlvTag("DF07");
 	/** SRED key serial number. */
-	public static final TlvTag bA = new TlvTag("DF08");
+	public static final TlvTag SRED_KSN = new TlvTag("DF08");
 	/** Masked track 2 of a swipe, ASCII. */
-	public static final TlvTag bD = new TlvTag("DF09");
+	public static final TlvTag MASKED_TRACK2 = new TlvTag("DF09");
 	/** Masked track 2 of the chip, ASCII. */
-	public static final TlvTag bE = new TlvTag("DF0A");
+	public static final TlvTag MASKED_CHIP_TRACK2 = new TlvTag("DF0A");
 	/** Online PIN block. */
-	public static final TlvTag bB = new TlvTag("DF0B");
+	public static final TlvTag ONLINE_PIN_BLOCK = new TlvTag("DF0B");
 	/** Online PIN key serial number. */
-	public static final TlvTag bC = new TlvTag("DF0C");
+	public static final TlvTag ONLINE_PIN_KSN = new TlvTag("DF0C");
 	/** PIN entry status. */
-	public static final TlvTag bm = new TlvTag("DF0D");
+	public static final TlvTag PIN_ENTRY_STATUS = new TlvTag("DF0D");
 	/** START TRANSACTION option: cashback requested. */
-	public static final TlvTag bn = new TlvTag("DF0E");
+	public static final TlvTag CASHBACK_REQUESTED = new TlvTag("DF0E");
 	/** START TRANSACTION option: online PIN allowed. */
-	public static final TlvTag bo = new TlvTag("DF0F");
+	public static final TlvTag ONLINE_PIN_ALLOWED = new TlvTag("DF0F");
 	/** Numeric entry prompt. */
-	public static final TlvTag bq = new TlvTag("DF10");
+	public static final TlvTag NUMERIC_ENTRY_PROMPT = new TlvTag("DF10");
 	/** Numeric entry format. */
-	public static final TlvTag br = new TlvTag("DF11");
+	public static final TlvTag NUMERIC_ENTRY_FORMAT = new TlvTag("DF11");
 	/** Numeric entry: the digits entered, ASCII. */
-	public static final TlvTag bs = new TlvTag("DF12");
+	public static final TlvTag NUMERIC_ENTRY_DIGITS = new TlvTag("DF12");
 	/** STREAM BINARY offset. */
-	public static final TlvTag bu = new TlvTag("DF13");
+	public static final TlvTag STREAM_OFFSET = new TlvTag("DF13");
 	/** STREAM BINARY size. */
-	public static final TlvTag bv = new TlvTag("DF14");
+	public static final TlvTag STREAM_SIZE = new TlvTag("DF14");
 	/** STREAM BINARY timeout. */
-	public static final TlvTag bw = new TlvTag("DF15");
+	public static final TlvTag STREAM_TIMEOUT = new TlvTag("DF15");
 	/** MD5 of a streamed file. */
-	public static final TlvTag bx = new TlvTag("DF16");
+	public static final TlvTag FILE_MD5 = new TlvTag("DF16");
 }

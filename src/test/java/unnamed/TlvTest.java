@@ -22,52 +22,52 @@ public class TlvTest {
 
 	@Test
 	public void decodesNestedTemplatesAndFindsTags() throws Exception {
-		List<Tlv> tlvs = Tlv.a(hex2byte(NESTED), true);
+		List<Tlv> tlvs = Tlv.parseAll(hex2byte(NESTED));
 		assertEquals(2, tlvs.size());
 		ConstructedTlv template = (ConstructedTlv) tlvs.get(0);
-		assertEquals("E1", template.a().b());
-		assertEquals(3, template.g().size());
-		assertEquals("DF8101", template.g().get(0).a().b());
-		assertEquals("AA", template.g().get(0).d());
-		assertEquals("000000001250", template.a(TlvTags.T).d());
-		assertEquals("AB", new String(template.a(TlvTags.aY).f()));
-		assertNull(template.a(TlvTags.ba));
-		assertTrue(template.a(TlvTags.aY).g().isEmpty());
-		assertEquals("261216", Tlv.a(tlvs, TlvTags.bV).d());
-		assertNull(Tlv.a(tlvs, TlvTags.T));
-		assertEquals("E1", Tlv.a(hex2byte(NESTED)).a().b());
-		assertTrue(Tlv.a(new byte[0], true).isEmpty());
+		assertEquals("E1", template.getTag().getHex());
+		assertEquals(3, template.getChildren().size());
+		assertEquals("DF8101", template.getChildren().get(0).getTag().getHex());
+		assertEquals("AA", template.getChildren().get(0).getHexValue());
+		assertEquals("000000001250", template.findNested(TlvTags.AMOUNT_AUTHORISED).getHexValue());
+		assertEquals("AB", new String(template.findNested(TlvTags.SOFTWARE_NAME).getValue()));
+		assertNull(template.findNested(TlvTags.SOFTWARE_VERSION));
+		assertTrue(template.findNested(TlvTags.SOFTWARE_NAME).getChildren().isEmpty());
+		assertEquals("261216", Tlv.find(tlvs, TlvTags.TRANSACTION_DATE).getHexValue());
+		assertNull(Tlv.find(tlvs, TlvTags.AMOUNT_AUTHORISED));
+		assertEquals("E1", Tlv.parse(hex2byte(NESTED)).getTag().getHex());
+		assertTrue(Tlv.parseAll(new byte[0]).isEmpty());
 	}
 
 	@Test
 	public void encodesShortAndLongLengths() throws Exception {
-		assertEquals("9F020100", hexString(Tlv.a(TlvTags.T, 0).b()));
-		assertEquals("DF1502012C", hexString(Tlv.a(TlvTags.bw, 300).b()));
-		assertEquals("9A03261216", hexString(Tlv.a(TlvTags.bV, "261216").b()));
+		assertEquals("9F020100", hexString(Tlv.create(TlvTags.AMOUNT_AUTHORISED, 0).encode()));
+		assertEquals("DF1502012C", hexString(Tlv.create(TlvTags.STREAM_TIMEOUT, 300).encode()));
+		assertEquals("9A03261216", hexString(Tlv.create(TlvTags.TRANSACTION_DATE, "261216").encode()));
 		int[] lengths = { 0x7F, 0xC8, 0x12C, 0x10000 };
 		String[] headers = { "DF077F", "DF0781C8", "DF0782012C", "DF0783010000" };
 		for (int k = 0; k < lengths.length; k++) {
-			byte[] encoded = Tlv.a(TlvTags.bz, new byte[lengths[k]]).b();
+			byte[] encoded = Tlv.create(TlvTags.SRED_DATA, new byte[lengths[k]]).encode();
 			assertEquals(headers[k], hexString(encoded, 0, encoded.length - lengths[k]));
-			assertEquals(lengths[k], Tlv.a(encoded).f().length);
+			assertEquals(lengths[k], Tlv.parse(encoded).getValue().length);
 		}
-		Tlv template = Tlv.a(TlvTags.bb, Arrays.asList(Tlv.a(TlvTags.O, 0), Tlv.a(TlvTags.m, new byte[0])));
-		assertEquals("E0069C01005F2A00", hexString(template.b()));
-		assertArrayEquals(template.b(), Tlv.a(template.b()).b());
+		Tlv template = Tlv.create(TlvTags.COMMAND_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.TRANSACTION_TYPE, 0), Tlv.create(TlvTags.TRANSACTION_CURRENCY_CODE, new byte[0])));
+		assertEquals("E0069C01005F2A00", hexString(template.encode()));
+		assertArrayEquals(template.encode(), Tlv.parse(template.encode()).encode());
 	}
 
 	@Test
 	public void refusesBadData() {
 		for (String bad : new String[] { "9F", "9F0206000000", "DF818101AA", "9F0284000000010000", "E103DF0102" }) {
 			try {
-				Tlv.a(hex2byte(bad), true);
+				Tlv.parseAll(hex2byte(bad));
 				fail(bad);
 			} catch (TLVParseException e) {
 				// expected
 			}
 		}
 		try {
-			Tlv.a(new byte[0]);
+			Tlv.parse(new byte[0]);
 			fail("empty");
 		} catch (TLVParseException e) {
 			// expected

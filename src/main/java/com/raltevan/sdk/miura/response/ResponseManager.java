@@ -202,7 +202,7 @@ public class ResponseManager {
 					} else if (waitForCardStatus == 2) {
 						
 						try {
-							hostRequest.setMaskedTrack(firstMatch(swipeCardResponse, TlvTags.bD).d());
+							hostRequest.setMaskedTrack(firstMatch(swipeCardResponse, TlvTags.MASKED_TRACK2).getHexValue());
 							serviceCode = parseServiceCode(ISOUtil.hex2byte(hostRequest.getMaskedTrack()));
 							if (serviceCode != null && serviceCode.length() == 3) {
 								String chipCardFlag = serviceCode.substring(0, 1);
@@ -270,8 +270,8 @@ public class ResponseManager {
 
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				Tlv tlv = Tlv.a(response.getData());
-				logs.add(new LogEntry(LogsEnum.read_power_on_tag, " value is : " + tlv.d()));
+				Tlv tlv = Tlv.parse(response.getData());
+				logs.add(new LogEntry(LogsEnum.read_power_on_tag, " value is : " + tlv.getHexValue()));
 				return true;
 			}else{
 				setMessage(new ErrorMessage(ErrorsEnum.read_power_on.getMessage()));
@@ -313,8 +313,8 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
-				int batteryPercentage = Integer.valueOf(firstMatch(tlvs, TlvTags.bX).f()[0]);
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
+				int batteryPercentage = Integer.valueOf(firstMatch(tlvs, TlvTags.BATTERY_PERCENTAGE).getValue()[0]);
 				logs.add(new LogEntry(LogsEnum.battery_status_battery_percentage, String.valueOf(batteryPercentage)));
 				if (batteryPercentage > 3) {
 					return true;
@@ -366,16 +366,16 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
-				String terminalId = new String(firstMatch(tlvs, TlvTags.ao).f());
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
+				String terminalId = new String(firstMatch(tlvs, TlvTags.IFD_SERIAL_NUMBER).getValue());
 				terminalInfo.setTerminalId(terminalId);
 
-				List<Tlv> efList = findTlvs(tlvs, new TlvTag[] { TlvTags.c, TlvTags.bh });
+				List<Tlv> efList = findTlvs(tlvs, new TlvTag[] { TlvTags.RESPONSE_TEMPLATE, TlvTags.SOFTWARE_INFO });
 				if (!efList.isEmpty()) {
-					terminalInfo.setMpiName(new String(findTlvs(efList, new TlvTag[] { TlvTags.bh, TlvTags.aY }).get(0).f()));
-					terminalInfo.setMpiVersion(new String(findTlvs(efList, new TlvTag[] { TlvTags.bh, TlvTags.ba }).get(0).f()));
-					terminalInfo.setOsName(new String(findTlvs(efList, new TlvTag[] { TlvTags.bh, TlvTags.aY }).get(1).f()));
-					terminalInfo.setOsVersion(new String(findTlvs(efList, new TlvTag[] { TlvTags.bh, TlvTags.ba }).get(1).f()));
+					terminalInfo.setMpiName(new String(findTlvs(efList, new TlvTag[] { TlvTags.SOFTWARE_INFO, TlvTags.SOFTWARE_NAME }).get(0).getValue()));
+					terminalInfo.setMpiVersion(new String(findTlvs(efList, new TlvTag[] { TlvTags.SOFTWARE_INFO, TlvTags.SOFTWARE_VERSION }).get(0).getValue()));
+					terminalInfo.setOsName(new String(findTlvs(efList, new TlvTag[] { TlvTags.SOFTWARE_INFO, TlvTags.SOFTWARE_NAME }).get(1).getValue()));
+					terminalInfo.setOsVersion(new String(findTlvs(efList, new TlvTag[] { TlvTags.SOFTWARE_INFO, TlvTags.SOFTWARE_VERSION }).get(1).getValue()));
 					logs.add(new LogEntry (LogsEnum.terminal_info, terminalInfo.toString()));
 					return true;
 				} else {
@@ -464,21 +464,21 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
-				Tlv matchedTlv = firstMatch(tlvs, TlvTags.by);
-				if ((matchedTlv.f()[0] & 0xFF) == 0) {
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
+				Tlv matchedTlv = firstMatch(tlvs, TlvTags.P2PE_STATUS);
+				if ((matchedTlv.getValue()[0] & 0xFF) == 0) {
 					// "Uninitialised"
 					logs.add(new LogEntry (LogsEnum.p2pe_status_uninitialize, null));
 					return 0;
 				}
 
-				if ((matchedTlv.f()[0] & 0x03) == 0x01) {
+				if ((matchedTlv.getValue()[0] & 0x03) == 0x01) {
 					// "Initialised"
 					logs.add(new LogEntry(LogsEnum.p2pe_status_initialised, null));
 					return 1;
 				}
 
-				if ((matchedTlv.f()[0] & 0x02) == 0x02) {
+				if ((matchedTlv.getValue()[0] & 0x02) == 0x02) {
 					logs.add(new LogEntry (LogsEnum.p2pe_status_pin_ready, null));
 					return 2;
 				}
@@ -536,16 +536,16 @@ public class ResponseManager {
 	private byte[] C_getCardStatus(byte statusFlags) {
 
 		try {
-			getOutputStream().write(PedCommand.cardStatus(TlvTags.d.b().getBytes(), statusFlags).toBytes());
+			getOutputStream().write(PedCommand.cardStatus(TlvTags.CARD_STATUS.getHex().getBytes(), statusFlags).toBytes());
 			logRequest();
 
 			// response
 			PEDResponse response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
-				Tlv tlv = firstMatch(tlvs, TlvTags.d);
-				return tlv.f();
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
+				Tlv tlv = firstMatch(tlvs, TlvTags.CARD_STATUS);
+				return tlv.getValue();
 
 			} else {
 				setMessage(new ErrorMessage(ErrorsEnum.card_status.getMessage()));
@@ -592,16 +592,16 @@ public class ResponseManager {
 			getOutputStream().write(PedCommand.keyboardStatus((byte) 0x01).toBytes());
 			logRequest();
 
-			getOutputStream().write(PedCommand.cardStatus(TlvTags.d.b().getBytes(), statusFlags).toBytes());
+			getOutputStream().write(PedCommand.cardStatus(TlvTags.CARD_STATUS.getHex().getBytes(), statusFlags).toBytes());
 			logRequest();
 			do {
 				PEDResponse response = getResponseWithDefaultTimeout();
 				if (response.getData() != null && response.getData().length > 0) {
 
-					List<Tlv> tlvs = Tlv.a(response.getData(), true);
-					if (firstMatch(tlvs, TlvTags.d) != null) {
-						byte smartcardBit = firstMatch(tlvs, TlvTags.d).f()[0];
-						byte magneticSwipeBit = firstMatch(tlvs, TlvTags.d).f()[1];
+					List<Tlv> tlvs = Tlv.parseAll(response.getData());
+					if (firstMatch(tlvs, TlvTags.CARD_STATUS) != null) {
+						byte smartcardBit = firstMatch(tlvs, TlvTags.CARD_STATUS).getValue()[0];
+						byte magneticSwipeBit = firstMatch(tlvs, TlvTags.CARD_STATUS).getValue()[1];
 
 						if ((smartcardBit > 0 || magneticSwipeBit > 0) && !fallback) {
 							if (smartcardBit > 0) {
@@ -625,8 +625,8 @@ public class ResponseManager {
 						}
 
 					}
-					if (firstMatch(tlvs, TlvTags.bp) != null) {
-						if (firstMatch(tlvs, TlvTags.bp).f()[0] == 0x1B) {
+					if (firstMatch(tlvs, TlvTags.KEY_PRESSED) != null) {
+						if (firstMatch(tlvs, TlvTags.KEY_PRESSED).getValue()[0] == 0x1B) {
 							setMessage(new ErrorMessage(ErrorsEnum.chip_transaction_user_cancelled.getMessage()));
 							getOutputStream().write(PedCommand.displayText("Transaction Cancelled".getBytes()).toBytes());
 							Thread.sleep(2000);
@@ -671,24 +671,24 @@ public class ResponseManager {
 
 			if (hostRequest.getCashbackAmount() != null && hostRequest.getCashbackAmount().length() > 0) {
 
-				transactionData.add(Tlv.a(TlvTags.bn, 1));
+				transactionData.add(Tlv.create(TlvTags.CASHBACK_REQUESTED, 1));
 			}
 
 			if (cashAtPOSFlag) {
-				transactionData.add(Tlv.a(TlvTags.bn, 1));
+				transactionData.add(Tlv.create(TlvTags.CASHBACK_REQUESTED, 1));
 			}
 
-			transactionData.add(Tlv.a(TlvTags.O, 0));
-			transactionData.add(Tlv.a(TlvTags.T, ISOUtil.hex2byte(amount)));
-			transactionData.add(Tlv.a(TlvTags.m, new byte[] {}));
-			transactionData.add(Tlv.a(TlvTags.q, 2));
-			transactionData.add(Tlv.a(TlvTags.bV, dateFormat.format(terminalInfo.getDateTime())));
-			transactionData.add(Tlv.a(TlvTags.bW, timeFormat.format(terminalInfo.getDateTime())));
-			transactionData.add(Tlv.a(TlvTags.bo, 1));
+			transactionData.add(Tlv.create(TlvTags.TRANSACTION_TYPE, 0));
+			transactionData.add(Tlv.create(TlvTags.AMOUNT_AUTHORISED, ISOUtil.hex2byte(amount)));
+			transactionData.add(Tlv.create(TlvTags.TRANSACTION_CURRENCY_CODE, new byte[] {}));
+			transactionData.add(Tlv.create(TlvTags.TRANSACTION_CURRENCY_EXPONENT, 2));
+			transactionData.add(Tlv.create(TlvTags.TRANSACTION_DATE, dateFormat.format(terminalInfo.getDateTime())));
+			transactionData.add(Tlv.create(TlvTags.TRANSACTION_TIME, timeFormat.format(terminalInfo.getDateTime())));
+			transactionData.add(Tlv.create(TlvTags.ONLINE_PIN_ALLOWED, 1));
 
-			Tlv requestTlv = Tlv.a(TlvTags.bb, transactionData);
+			Tlv requestTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, transactionData);
 
-			bytedata = requestTlv.b();
+			bytedata = requestTlv.encode();
 
 			getOutputStream().write(PedCommand.startTransaction(bytedata).toBytes());
 			logRequest();
@@ -739,7 +739,7 @@ public class ResponseManager {
 					}
 				} 
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
 				if (tlvs.isEmpty()) {
 					hostRequest.setCardRemovedFromSlotFlag(true);
 					 setMessage(new ErrorMessage("Card removed from slot."));
@@ -751,11 +751,11 @@ public class ResponseManager {
 					return false;
 				}
 				Tlv constructedTag = tlvs.get(0);
-				if (constructedTag.a().b().equals(TlvTags.be.b())) {
+				if (constructedTag.getTag().getHex().equals(TlvTags.ONLINE_REQUEST_TEMPLATE.getHex())) {
 					if (tipFlag) {
 						tipTransaction();
 					}
-					String tvrValue = Tlv.a(constructedTag.g(), TlvTags.L).d();
+					String tvrValue = Tlv.find(constructedTag.getChildren(), TlvTags.TERMINAL_VERIFICATION_RESULTS).getHexValue();
 					if (tvrValue != null && ISOUtil.hex2byte(tvrValue)[1] == 0x40) {
 						getOutputStream().write(PedCommand.displayText("Expired Application.".getBytes()).toBytes());
 						Thread.sleep(2000);
@@ -768,16 +768,16 @@ public class ResponseManager {
 					getResponseWithDefaultTimeout();
 					generateHostRequestForChipTransaction(response.getData(), true);
 					return false;
-				} else if (constructedTag.a().b().equals(TlvTags.bc.b())) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.CASHBACK_TEMPLATE.getHex())) {
 					if (!cashAtPOSFlag) {
-						Tlv terminalCC = firstMatch(tlvs, TlvTags.al);
-						Tlv issuerCC = firstMatch(tlvs, TlvTags.n);
-						Tlv appUsageControl = firstMatch(tlvs, TlvTags.Y);
-						if (ISOUtil.hexString(appUsageControl.f()).endsWith("C0")) {
+						Tlv terminalCC = firstMatch(tlvs, TlvTags.TERMINAL_COUNTRY_CODE);
+						Tlv issuerCC = firstMatch(tlvs, TlvTags.ISSUER_COUNTRY_CODE);
+						Tlv appUsageControl = firstMatch(tlvs, TlvTags.APPLICATION_USAGE_CONTROL);
+						if (ISOUtil.hexString(appUsageControl.getValue()).endsWith("C0")) {
 							cashbackContinueFlag = true;
-						} else if (ISOUtil.hexString(appUsageControl.f()).endsWith("80")) {
+						} else if (ISOUtil.hexString(appUsageControl.getValue()).endsWith("80")) {
 
-							if (Arrays.equals(terminalCC.f(), issuerCC.f())) {
+							if (Arrays.equals(terminalCC.getValue(), issuerCC.getValue())) {
 								cashbackContinueFlag = true;
 							} else {
 								setMessage(new ErrorMessage(ErrorsEnum.cashback_not_allowed.getMessage()));
@@ -787,7 +787,7 @@ public class ResponseManager {
 						}
 					}
 					return false;
-				} else if (constructedTag.a().b().equals(TlvTags.bd.b())) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.APPROVED_TEMPLATE.getHex())) {
 					hostRequest.setTransactionApproved(true);
 					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
@@ -795,7 +795,7 @@ public class ResponseManager {
 					getResponseWithDefaultTimeout();
 					generateHostRequestForChipTransaction(response.getData(), true);
 					return false;
-				} else if (constructedTag.a().b().equals(TlvTags.bf.b())) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.DECLINED_TEMPLATE.getHex())) {
 					hostRequest.setTransactionApproved(false);
 					hostRequest.setTerminalDeclined(true);
 					getOutputStream().write(PedCommand.displayText("Transaction Declined..".getBytes()).toBytes());
@@ -803,9 +803,9 @@ public class ResponseManager {
 
 					getResponseWithDefaultTimeout();
 					return false;
-				} else if (constructedTag.a().b().equals(TlvTags.b.b())) {
-					Tlv pinEntryStatus = firstMatch(tlvs, TlvTags.bm);
-					if (pinEntryStatus != null && ISOUtil.hexString(pinEntryStatus.f()).equals("02")) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.PIN_ENTRY_TEMPLATE.getHex())) {
+					Tlv pinEntryStatus = firstMatch(tlvs, TlvTags.PIN_ENTRY_STATUS);
+					if (pinEntryStatus != null && ISOUtil.hexString(pinEntryStatus.getValue()).equals("02")) {
 						hostRequest.setPinVerifiedFlag(true);
 					}
 				}
@@ -835,63 +835,63 @@ public class ResponseManager {
 
 	public void cashAtPOSContinueTransaction() {
 		ArrayList<Tlv> tlvs = new ArrayList<Tlv>();
-		Tlv emptyTlv = Tlv.a(TlvTags.O, new byte[] {});
+		Tlv emptyTlv = Tlv.create(TlvTags.TRANSACTION_TYPE, new byte[] {});
 		tlvs.add(emptyTlv);
 		// Cash Back Amount
-		Tlv cashBackAmountTlv = Tlv.a(TlvTags.U, "000000000000");
+		Tlv cashBackAmountTlv = Tlv.create(TlvTags.AMOUNT_OTHER, "000000000000");
 		tlvs.add(cashBackAmountTlv);
-		Tlv chipTlv = Tlv.a(TlvTags.bb, tlvs);
-		C_ChipTransaction_Continue(chipTlv.b());
+		Tlv chipTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, tlvs);
+		C_ChipTransaction_Continue(chipTlv.encode());
 	}
 
 	private void generateHostRequestForChipTransaction(byte[] response, boolean pinFlag) {
 
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			List<Tlv> iccDataTlvs = Tlv.a(response, true);
+			List<Tlv> iccDataTlvs = Tlv.parseAll(response);
 
 			try {
-				hostRequest.setMaskedTrack((firstMatch(iccDataTlvs, TlvTags.bE)).d());
+				hostRequest.setMaskedTrack((firstMatch(iccDataTlvs, TlvTags.MASKED_CHIP_TRACK2)).getHexValue());
 			} catch (Exception e) {
 			}
 
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.x);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.L);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.bV);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.O);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.m);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.ay);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.APPLICATION_INTERCHANGE_PROFILE);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TERMINAL_VERIFICATION_RESULTS);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TRANSACTION_DATE);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TRANSACTION_TYPE);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TRANSACTION_CURRENCY_CODE);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TERMINAL_CAPABILITIES);
 
 			try {
-				createTagListToByteArray(iccDataTlvs, stream, TlvTags.p);
+				createTagListToByteArray(iccDataTlvs, stream, TlvTags.PAN_SEQUENCE_NUMBER);
 			} catch (Exception ex) {
 
 			}
 
 			try {
-				createTagListToByteArray(iccDataTlvs, stream, TlvTags.az);
+				createTagListToByteArray(iccDataTlvs, stream, TlvTags.CVM_RESULTS);
 			} catch (Exception ex) {
 
 			}
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.T);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.AMOUNT_AUTHORISED);
 			try {
-				createTagListToByteArray(iccDataTlvs, stream, TlvTags.U);
+				createTagListToByteArray(iccDataTlvs, stream, TlvTags.AMOUNT_OTHER);
 			} catch (Exception ex) {
 
 			}
 			try {
-				createTagListToByteArray(iccDataTlvs, stream, TlvTags.af);
+				createTagListToByteArray(iccDataTlvs, stream, TlvTags.ISSUER_APPLICATION_DATA);
 			} catch (Exception ex) {
 
 			}
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.al);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.ao);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.as);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.at);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.aB);
-			createTagListToByteArray(iccDataTlvs, stream, TlvTags.aC);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.TERMINAL_COUNTRY_CODE);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.IFD_SERIAL_NUMBER);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.APPLICATION_CRYPTOGRAM);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.CRYPTOGRAM_INFORMATION_DATA);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.APPLICATION_TRANSACTION_COUNTER);
+			createTagListToByteArray(iccDataTlvs, stream, TlvTags.UNPREDICTABLE_NUMBER);
 			try {
-				createTagListToByteArray(iccDataTlvs, stream, TlvTags.aQ);
+				createTagListToByteArray(iccDataTlvs, stream, TlvTags.TRANSACTION_SEQUENCE_COUNTER);
 			} catch (Exception ex) {
 
 			}
@@ -899,14 +899,14 @@ public class ResponseManager {
 			hostRequest.setIccData(stream.toByteArray());
 			stream.close();
 
-			hostRequest.setTrack2((firstMatch(iccDataTlvs, TlvTags.bz).d()));
-			hostRequest.setKsn((firstMatch(iccDataTlvs, TlvTags.bA).d()));
-			hostRequest.setCardHolderName((firstMatch(iccDataTlvs, TlvTags.i).d()));
+			hostRequest.setTrack2((firstMatch(iccDataTlvs, TlvTags.SRED_DATA).getHexValue()));
+			hostRequest.setKsn((firstMatch(iccDataTlvs, TlvTags.SRED_KSN).getHexValue()));
+			hostRequest.setCardHolderName((firstMatch(iccDataTlvs, TlvTags.CARDHOLDER_NAME).getHexValue()));
 
 			// pin block
 			try {
-				hostRequest.setPinData((firstMatch(iccDataTlvs, TlvTags.bB).d()));
-				hostRequest.setPinKsn((firstMatch(iccDataTlvs, TlvTags.bC).d()));
+				hostRequest.setPinData((firstMatch(iccDataTlvs, TlvTags.ONLINE_PIN_BLOCK).getHexValue()));
+				hostRequest.setPinKsn((firstMatch(iccDataTlvs, TlvTags.ONLINE_PIN_KSN).getHexValue()));
 			} catch (Exception ex) {
 			}
 		}catch (TLVParseException e) {
@@ -926,7 +926,7 @@ public class ResponseManager {
 	private void createTagListToByteArray(List<Tlv> iccDataTlvs, ByteArrayOutputStream stream, TlvTag tag) throws NoTlvsFoundException, IOException {
 		Tlv tlv = firstMatch(iccDataTlvs, tag);
 		if (tlv != null) {
-			stream.write(tlv.b());
+			stream.write(tlv.encode());
 		}
 	}
 
@@ -954,32 +954,32 @@ public class ResponseManager {
 					return;
 				}
 
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
 
 				Tlv constructedTag = tlvs.get(0);
-				if (constructedTag.a().b().equals(TlvTags.bd.b())) {
+				if (constructedTag.getTag().getHex().equals(TlvTags.APPROVED_TEMPLATE.getHex())) {
 					try {
-						hostRequest.setTVR(Tlv.a(constructedTag.g(), TlvTags.L).d());
+						hostRequest.setTVR(Tlv.find(constructedTag.getChildren(), TlvTags.TERMINAL_VERIFICATION_RESULTS).getHexValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						hostRequest.setTSI(Tlv.a(constructedTag.g(), TlvTags.N).d());
+						hostRequest.setTSI(Tlv.find(constructedTag.getChildren(), TlvTags.TRANSACTION_STATUS_INFORMATION).getHexValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						hostRequest.setAID(Tlv.a(constructedTag.g(), TlvTags.X).d());
+						hostRequest.setAID(Tlv.find(constructedTag.getChildren(), TlvTags.APPLICATION_IDENTIFIER).getHexValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						hostRequest.setAIDName(Tlv.a(constructedTag.g(), TlvTags.f).d());
+						hostRequest.setAIDName(Tlv.find(constructedTag.getChildren(), TlvTags.APPLICATION_LABEL).getHexValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
-						hostRequest.setTC(Tlv.a(constructedTag.g(), TlvTags.as).d());
+						hostRequest.setTC(Tlv.find(constructedTag.getChildren(), TlvTags.APPLICATION_CRYPTOGRAM).getHexValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -987,13 +987,13 @@ public class ResponseManager {
 					generateHostRequestForChipTransaction(response.getData(), false);
 					logs.add(new LogEntry (LogsEnum.chip_transaction_approved, null));
 					return;
-				} else if (constructedTag.a().b().equals(TlvTags.bf.b())) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.DECLINED_TEMPLATE.getHex())) {
 					hostRequest.setTransactionApproved(false);
 					generateHostRequestForChipTransaction(response.getData(), false);
 
 					logs.add(new LogEntry (LogsEnum.chip_transaction_declined, null));
 					return;
-				} else if (constructedTag.a().b().equals(TlvTags.be.b())) {
+				} else if (constructedTag.getTag().getHex().equals(TlvTags.ONLINE_REQUEST_TEMPLATE.getHex())) {
 					getOutputStream().write(PedCommand.displayText("Request Processing..".getBytes()).toBytes());
 					logRequest();
 					getResponseWithDefaultTimeout();
@@ -1027,19 +1027,19 @@ public class ResponseManager {
 
 		try {
 			if (swipeCardResponse != null) {
-				String sredData = firstMatch(swipeCardResponse, TlvTags.bz).d();
-				String sredKsn = firstMatch(swipeCardResponse, TlvTags.bA).d();
-				String maskedTrack2 = firstMatch(swipeCardResponse, TlvTags.bD).d();
+				String sredData = firstMatch(swipeCardResponse, TlvTags.SRED_DATA).getHexValue();
+				String sredKsn = firstMatch(swipeCardResponse, TlvTags.SRED_KSN).getHexValue();
+				String maskedTrack2 = firstMatch(swipeCardResponse, TlvTags.MASKED_TRACK2).getHexValue();
 
 				if (pinFlag) {
 					List<Tlv> swipeTransactionData = new ArrayList<Tlv>();
-					swipeTransactionData.add(Tlv.a(TlvTags.T, ISOUtil.hex2byte(amount)));
-					swipeTransactionData.add(Tlv.a(TlvTags.f, scheme != null ? scheme.getBytes() : "".getBytes()));
-					swipeTransactionData.add(Tlv.a(TlvTags.bD, maskedTrack2));
-					swipeTransactionData.add(Tlv.a(TlvTags.m, new byte[] {}));
-					swipeTransactionData.add(Tlv.a(TlvTags.q, 2));
-					Tlv requestTlv = Tlv.a(TlvTags.bb, swipeTransactionData);
-					byte[] bytedata = requestTlv.b();
+					swipeTransactionData.add(Tlv.create(TlvTags.AMOUNT_AUTHORISED, ISOUtil.hex2byte(amount)));
+					swipeTransactionData.add(Tlv.create(TlvTags.APPLICATION_LABEL, scheme != null ? scheme.getBytes() : "".getBytes()));
+					swipeTransactionData.add(Tlv.create(TlvTags.MASKED_TRACK2, maskedTrack2));
+					swipeTransactionData.add(Tlv.create(TlvTags.TRANSACTION_CURRENCY_CODE, new byte[] {}));
+					swipeTransactionData.add(Tlv.create(TlvTags.TRANSACTION_CURRENCY_EXPONENT, 2));
+					Tlv requestTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, swipeTransactionData);
+					byte[] bytedata = requestTlv.encode();
 					getOutputStream().write(PedCommand.onlinePin(bytedata).toBytes());
 
 					logRequest();
@@ -1063,11 +1063,11 @@ public class ResponseManager {
 							return;
 
 						} else {
-							List<Tlv> tlvs = Tlv.a(response.getData(), true);
+							List<Tlv> tlvs = Tlv.parseAll(response.getData());
 							Tlv constructedTag = tlvs.get(0);
 
 							if (response.isSolicited()) {
-								if (constructedTag.a().b().equals(TlvTags.c.b())) {
+								if (constructedTag.getTag().getHex().equals(TlvTags.RESPONSE_TEMPLATE.getHex())) {
 									if (tipFlag) {
 										tipTransaction();
 									}
@@ -1077,8 +1077,8 @@ public class ResponseManager {
 									getResponseWithDefaultTimeout();
 									hostRequest.setTrack2(sredData);
 									hostRequest.setKsn(sredKsn);
-									hostRequest.setPinData(firstMatch(tlvs, TlvTags.bB).d());
-									hostRequest.setPinKsn(firstMatch(tlvs, TlvTags.bC).d());
+									hostRequest.setPinData(firstMatch(tlvs, TlvTags.ONLINE_PIN_BLOCK).getHexValue());
+									hostRequest.setPinKsn(firstMatch(tlvs, TlvTags.ONLINE_PIN_KSN).getHexValue());
 
 									return;
 								} else {
@@ -1272,9 +1272,9 @@ public class ResponseManager {
 			TlvTag headTag = tagList[0];
 			TlvTag[] tailTags = Arrays.copyOfRange(tagList, 1, tagList.length);
 			for (final Tlv tlv : tlvs) {
-				if (tlv.a().b().equals(headTag.b())) {
+				if (tlv.getTag().getHex().equals(headTag.getHex())) {
 					if (tailTags.length > 0 && tlv instanceof ConstructedTlv) {
-						returnList.addAll(findTlvs(((ConstructedTlv) tlv).g(), tailTags));
+						returnList.addAll(findTlvs(((ConstructedTlv) tlv).getChildren(), tailTags));
 					} else if (tailTags.length == 0) {
 						returnList.add(tlv);
 					}
@@ -1290,8 +1290,8 @@ public class ResponseManager {
 		try {
 			Iterator<Tlv> iterator = tlvList.iterator();
 			if (iterator.hasNext()) {
-				ConstructedTlv instlv = (ConstructedTlv) iterator.next();
-				return instlv.a(tag);
+				ConstructedTlv constructedTlv = (ConstructedTlv) iterator.next();
+				return constructedTlv.findNested(tag);
 			}
 			return null;
 		} catch (Exception e) {
@@ -1354,13 +1354,13 @@ public class ResponseManager {
 					String offsetString = formZeroString(6 - offsetHex.length()) + offsetHex;
 					String streamSizeHex = Long.toHexString(chunkSize);
 					String streamSizeString = formZeroString(6 - streamSizeHex.length()) + streamSizeHex;
-					streamBinaryData.add(Tlv.a(TlvTags.bu, offsetString));
-					streamBinaryData.add(Tlv.a(TlvTags.bv, streamSizeString));
-					streamBinaryData.add(Tlv.a(TlvTags.bw, 100));
+					streamBinaryData.add(Tlv.create(TlvTags.STREAM_OFFSET, offsetString));
+					streamBinaryData.add(Tlv.create(TlvTags.STREAM_SIZE, streamSizeString));
+					streamBinaryData.add(Tlv.create(TlvTags.STREAM_TIMEOUT, 100));
 
-					Tlv requestTlv = Tlv.a(TlvTags.bb, streamBinaryData);
+					Tlv requestTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, streamBinaryData);
 
-					byte[] bytedata = requestTlv.b();
+					byte[] bytedata = requestTlv.encode();
 
 					if ((offset + chunkSize) == size) {
 						getOutputStream().write(PedCommand.streamBinary((byte) 0x01, (byte) 0x03, bytedata).toBytes());
@@ -1382,8 +1382,8 @@ public class ResponseManager {
 					response = getResponseWithDefaultTimeout();
 
 					if (validateSw1Sw2(response.getSw1(), response.getSw2()) && lastIterationFlag) {
-						List<Tlv> tlvs = Tlv.a(response.getData(), true);
-						byte[] remoteMd5 = firstMatch(tlvs, TlvTags.bx).f();
+						List<Tlv> tlvs = Tlv.parseAll(response.getData());
+						byte[] remoteMd5 = firstMatch(tlvs, TlvTags.FILE_MD5).getValue();
 						putFileResultFlag = Arrays.equals(remoteMd5, md5);
 					}
 				}
@@ -1526,9 +1526,9 @@ public class ResponseManager {
 			
 			response = getResponseWithDefaultTimeout();
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
 
-				byte[] fileDataLen = findTlvs(tlvs, new TlvTag[] { TlvTags.s, TlvTags.v }).get(0).f();
+				byte[] fileDataLen = findTlvs(tlvs, new TlvTag[] { TlvTags.FILE_CONTROL_TEMPLATE, TlvTags.FILE_SIZE }).get(0).getValue();
 				int filesize = Integer.parseInt(ISOUtil.hexString(fileDataLen), 16);
 
 				if (filesize == 0) {
@@ -1605,8 +1605,8 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
-				String dateTime = ISOUtil.hexString(firstMatch(tlvs, TlvTags.bV).f()) + ISOUtil.hexString(firstMatch(tlvs, TlvTags.bW).f());
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
+				String dateTime = ISOUtil.hexString(firstMatch(tlvs, TlvTags.TRANSACTION_DATE).getValue()) + ISOUtil.hexString(firstMatch(tlvs, TlvTags.TRANSACTION_TIME).getValue());
 				terminalInfo.setDateTime((dateTimeFormat.parse(dateTime)));
 			} else {
 				 setMessage(new ErrorMessage(ErrorsEnum.getDate.getMessage()));
@@ -1641,11 +1641,11 @@ public class ResponseManager {
 		byte[] bytedata;
 		try {
 			List<Tlv> dateTimeData = new ArrayList<Tlv>();
-			dateTimeData.add(Tlv.a(TlvTags.bV, date));
-			dateTimeData.add(Tlv.a(TlvTags.bW, time));
-			Tlv dateTimeTlv = Tlv.a(TlvTags.bb, dateTimeData);
+			dateTimeData.add(Tlv.create(TlvTags.TRANSACTION_DATE, date));
+			dateTimeData.add(Tlv.create(TlvTags.TRANSACTION_TIME, time));
+			Tlv dateTimeTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, dateTimeData);
 
-			bytedata = dateTimeTlv.b();
+			bytedata = dateTimeTlv.encode();
 
 			getOutputStream().write(PedCommand.setDate(bytedata).toBytes());
 			logRequest();
@@ -1791,11 +1791,11 @@ public class ResponseManager {
 		byte[] tipBytedata;
 		try {
 			List<Tlv> tipData = new ArrayList<Tlv>();
-			tipData.add(Tlv.a(TlvTags.bq, new byte[] {}));
-			tipData.add(Tlv.a(TlvTags.br, new byte[] {}));
-			Tlv tipTlv = Tlv.a(TlvTags.bb, tipData);
+			tipData.add(Tlv.create(TlvTags.NUMERIC_ENTRY_PROMPT, new byte[] {}));
+			tipData.add(Tlv.create(TlvTags.NUMERIC_ENTRY_FORMAT, new byte[] {}));
+			Tlv tipTlv = Tlv.create(TlvTags.COMMAND_TEMPLATE, tipData);
 
-			tipBytedata = tipTlv.b();
+			tipBytedata = tipTlv.encode();
 
 			getOutputStream().write(PedCommand.numericEntry(tipBytedata).toBytes());
 			logRequest();
@@ -1803,8 +1803,8 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				List<Tlv> tiptlv = Tlv.a(response.getData(), true);
-				String tipAmount = new String(firstMatch(tiptlv, TlvTags.bs).f());
+				List<Tlv> tiptlv = Tlv.parseAll(response.getData());
+				String tipAmount = new String(firstMatch(tiptlv, TlvTags.NUMERIC_ENTRY_DIGITS).getValue());
 
 				// validating tip
 				if (!validateTip(tipAmount)) {
@@ -1885,14 +1885,14 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				List<Tlv> tlvs = Tlv.a(response.getData(), true);
+				List<Tlv> tlvs = Tlv.parseAll(response.getData());
 
 				if (!tlvs.isEmpty()) {
 					Tlv constructedTag = tlvs.get(0);
-					if (constructedTag.a().b().equals(TlvTags.c.b())) {
-						for (int i = 0; i < constructedTag.g().size(); i++) {
-							Tlv tag = constructedTag.g().get(i);
-							list.put(new String(ISOUtil.hex2byte(Tlv.a(tag.g(), TlvTags.aY).d())), new String(ISOUtil.hex2byte(Tlv.a(tag.g(), TlvTags.ba).d())));
+					if (constructedTag.getTag().getHex().equals(TlvTags.RESPONSE_TEMPLATE.getHex())) {
+						for (int i = 0; i < constructedTag.getChildren().size(); i++) {
+							Tlv tag = constructedTag.getChildren().get(i);
+							list.put(new String(ISOUtil.hex2byte(Tlv.find(tag.getChildren(), TlvTags.SOFTWARE_NAME).getHexValue())), new String(ISOUtil.hex2byte(Tlv.find(tag.getChildren(), TlvTags.SOFTWARE_VERSION).getHexValue())));
 						}
 					}
 				}

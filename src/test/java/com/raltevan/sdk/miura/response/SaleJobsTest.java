@@ -33,7 +33,7 @@ public class SaleJobsTest {
 	}
 
 	private static byte[] hostAnswer(String responseCode) {
-		return Tlv.a(TlvTags.bb, Arrays.asList(Tlv.a(new TlvTag("8A"), responseCode.getBytes()))).b();
+		return Tlv.create(TlvTags.COMMAND_TEMPLATE, Arrays.asList(Tlv.create(new TlvTag("8A"), responseCode.getBytes()))).encode();
 	}
 
 	private static String message(ResponseManager manager) {
@@ -149,7 +149,7 @@ public class SaleJobsTest {
 			assertEquals(card[0], allowed, manager.isCashbackContinueFlag());
 			assertEquals(allowed ? null : ErrorsEnum.cashback_not_allowed.getMessage(), message(manager));
 			if (allowed) {
-				manager.C_ChipTransaction_Continue(Tlv.a(TlvTags.bb, Arrays.asList(Tlv.a(TlvTags.U, "000000000500"))).b());
+				manager.C_ChipTransaction_Continue(Tlv.create(TlvTags.COMMAND_TEMPLATE, Arrays.asList(Tlv.create(TlvTags.AMOUNT_OTHER, "000000000500"))).encode());
 				assertTrue(hexString(manager.getHostRequest().getIccData()).contains("9F0306000000000500"));
 			}
 		}
