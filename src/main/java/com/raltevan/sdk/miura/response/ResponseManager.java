@@ -1224,19 +1224,19 @@ public class ResponseManager {
 	}
 
 	private PEDResponse getResponseWithDefaultTimeout() throws IOException, ArrayIndexOutOfBoundsException, IllegalArgumentException, NullPointerException, TimeoutException{
-			byte[] responsePacket = getByteArray();
-				ByteArrayOutputStream ResponseStruct = new ByteArrayOutputStream();
+			byte[] responsePacket;
+				ByteArrayOutputStream responseStruct = new ByteArrayOutputStream();
 				PEDResponse response = new PEDResponse();
 					do {
 						responsePacket = getPacket();
-							ResponseStruct.write(Arrays.copyOfRange(responsePacket, 3, (responsePacket[2] & 0xFF) + 3));
+							responseStruct.write(Arrays.copyOfRange(responsePacket, 3, (responsePacket[2] & 0xFF) + 3));
 					}while ((responsePacket[1] & 1 )!= 0);
 					
 							response.setSolicited(true);
 							if ((responsePacket[1] & 0x40) == 0x40) {
 								response.setSolicited(false);		
 							}
-							byte[] dataResponse = ResponseStruct.toByteArray();
+							byte[] dataResponse = responseStruct.toByteArray();
 							response.setSw1(dataResponse[dataResponse.length - 2]);
 							response.setSw2(dataResponse[dataResponse.length - 1]);
 							response.setData(Arrays.copyOfRange(dataResponse, 0, dataResponse.length - 2));
@@ -1274,7 +1274,7 @@ public class ResponseManager {
 			for (final Tlv tlv : tlvs) {
 				if (tlv.getTag().getHex().equals(headTag.getHex())) {
 					if (tailTags.length > 0 && tlv instanceof ConstructedTlv) {
-						returnList.addAll(findTlvs(((ConstructedTlv) tlv).getChildren(), tailTags));
+						returnList.addAll(findTlvs(tlv.getChildren(), tailTags));
 					} else if (tailTags.length == 0) {
 						returnList.add(tlv);
 					}
@@ -1303,12 +1303,12 @@ public class ResponseManager {
 	/*
 	 * Checks that the status words are 90 00
 	 */
-	private boolean validateSw1Sw2(byte Sw1, byte Sw2) {
-		return (Sw1 & 0xFF) == 0x90 && (Sw2 & 0xFF) == 0x00;
+	private boolean validateSw1Sw2(byte sw1, byte sw2) {
+		return (sw1 & 0xFF) == 0x90 && (sw2 & 0xFF) == 0x00;
 	}
 
-	private boolean validateSw1Sw2(byte Sw1, byte Sw2, int compare1, int compare2) {
-		return (Sw1 & 0xFF) == compare1 && (Sw2 & 0xFF) == compare2;
+	private boolean validateSw1Sw2(byte sw1, byte sw2, int compare1, int compare2) {
+		return (sw1 & 0xFF) == compare1 && (sw2 & 0xFF) == compare2;
 	}
 
 	// Validate the amount
@@ -1716,8 +1716,7 @@ public class ResponseManager {
 
 			getResponseWithDefaultTimeout();
 
-			byte[] fileData = getFile("", ".log");
-			return fileData;
+			return getFile("", ".log");
 		} catch (ArrayIndexOutOfBoundsException e) {
 			setMessage(new ErrorMessage(ErrorsEnum.get_system_log.getMessage()));
 			e.printStackTrace();
@@ -1741,8 +1740,8 @@ public class ResponseManager {
 	private String parseServiceCode(byte[] track2) {
 		String track2Str = new String(track2);
 		try {
-			Pattern track2Patern = Pattern.compile(TRACK2_REGEX);
-			Matcher track2Matcher = track2Patern.matcher(track2Str);
+			Pattern track2Pattern = Pattern.compile(TRACK2_REGEX);
+			Matcher track2Matcher = track2Pattern.matcher(track2Str);
 
 			if (track2Matcher.matches()) {
 				return track2Matcher.group(7);
@@ -1803,8 +1802,8 @@ public class ResponseManager {
 			PEDResponse response = getResponseWithDefaultTimeout();
 
 			if (validateSw1Sw2(response.getSw1(), response.getSw2())) {
-				List<Tlv> tiptlv = Tlv.parseAll(response.getData());
-				String tipAmount = new String(firstMatch(tiptlv, TlvTags.NUMERIC_ENTRY_DIGITS).getValue());
+				List<Tlv> tipTlvs = Tlv.parseAll(response.getData());
+				String tipAmount = new String(firstMatch(tipTlvs, TlvTags.NUMERIC_ENTRY_DIGITS).getValue());
 
 				// validating tip
 				if (!validateTip(tipAmount)) {
